@@ -1,0 +1,72 @@
+package app.ui.controls;
+
+import app.panorama.ComponentHost;
+import java.awt.Canvas;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Image;
+
+public class LogoCanvas extends Canvas
+{
+    private static final String imageName = "logo";
+    ComponentHost host;
+    Image logoImage;
+    Image spareImage;
+    boolean loaded;
+    public int logoWidth;
+    public int logoHeight;
+    private ViewerConfig skin;
+
+    LogoCanvas(ComponentHost component, ViewerConfig viewerconfig)
+    {
+        spareImage = null;
+        loaded = false;
+        skin = viewerconfig;
+        host = component;
+        // The logo is drawn scaled to totalWidth by controlHeight, whatever size the image itself
+        // is.
+        logoImage = ViewerConfig.loadImage("logo");
+        logoWidth = viewerconfig.totalWidth;
+        logoHeight = viewerconfig.controlHeight;
+    }
+
+    public boolean isReady()
+    {
+        return loaded;
+    }
+
+    public void clear()
+    {
+        host = null;
+        logoImage = null;
+        spareImage = null;
+    }
+
+    public boolean handleEvent(Event event)
+    {
+        // Only mouse up reaches mouseUp. Key events return false so they propagate, and the other
+        // events are consumed.
+        if(event.id == 502)
+            return super.handleEvent(event);
+        return event.id != 403 && event.id != 401;
+    }
+
+    /**
+     * This forwards to the host, so it must not run after clear() has nulled host.
+     */
+    public boolean mouseUp(Event event, int i, int j)
+    {
+        host.logoClicked();
+        return true;
+    }
+
+    public void paint(Graphics g)
+    {
+        g.drawImage(logoImage, 0, 0, logoWidth, logoHeight, this);
+    }
+
+    public void update(Graphics g)
+    {
+        paint(g);
+    }
+}
