@@ -15,17 +15,17 @@ import java.net.URL;
 
 import unnamed.ViewerFlags;
 import app.image.PixelBuffer;
-import vf.imaging.zoom.viewer.flashpix.FlashPixDecoder;
-import vf.imaging.zoom.viewer.flashpix.FlashPixException;
-import vf.imaging.zoom.viewer.flashpix.FlashPixListener;
-import vf.imaging.zoom.viewer.render.Renderer;
-import vf.imaging.zoom.viewer.session.ViewerSession;
-import vf.imaging.zoom.viewer.ui.ControlPanel;
-import vf.imaging.zoom.viewer.ui.ViewerSettings;
+import app.tiles.TileSource;
+import app.tiles.TileException;
+import app.tiles.TileListener;
+import app.viewer.canvas.ZoomCanvas;
+import app.view.Viewport;
+import app.ui.controls.PlayerPanel;
+import app.ui.controls.ViewerConfig;
 
-public class FlashPixViewer extends ComponentHost implements FlashPixListener {
+public class FlashPixViewer extends ComponentHost implements TileListener {
 	private static String helpUrl = "http://www.imagevendor.example/zoom/customerService/viewers_landing.html";
-	private ViewerSession session = null;
+	private Viewport session = null;
 	private String errorMessage = null;
 	private String errorDetail = null;
 	private String dataPath = null;
@@ -33,7 +33,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	private AppletContext appletContext;
 	private boolean firstPaint = true;
 	private String imagePath = null;
-	private FlashPixDecoder decoder = null;
+	private TileSource decoder = null;
 	private int tilesPerRow = 0;
 	private int tilesPerColumn = 0;
 	private boolean tiled;
@@ -41,7 +41,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	private PixelBuffer backBuffer = null;
 	private Rectangle viewport = null;
 	private Rectangle spareRect = null;
-	private Renderer renderer = null;
+	private ZoomCanvas renderer = null;
 	private boolean panelShown = false;
 	private boolean isReady;
 	private boolean needsRepaint;
@@ -89,12 +89,12 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	private int tileHeight;
 	long frameDelay = 50L;
 	boolean reverseDirection = false;
-	private ViewerSettings settings;
+	private ViewerConfig settings;
 
-	public FlashPixViewer(URL baseUrl, AppletContext appletContext, Dimension viewerSize, Frame mainFrame, boolean viewerInteractive, String viewerTitle, String stateFilename, String imagePath, String sessionKey, ViewerSession session, ViewerSettings settings) {
+	public FlashPixViewer(URL baseUrl, AppletContext appletContext, Dimension viewerSize, Frame mainFrame, boolean viewerInteractive, String viewerTitle, String stateFilename, String imagePath, String sessionKey, Viewport session, ViewerConfig settings) {
 		this.session = session;
 		this.interactive = viewerInteractive;
-		this.baseUrl = baseUrl;
+		this.documentUrl = baseUrl;
 		this.appletContext = appletContext;
 		this.dataPath = imagePath;
 		this.sessionKey = sessionKey;
@@ -104,10 +104,10 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 		this.visibleRect = new Rectangle(0, 0, 0, 0);
 		this.frame = mainFrame;
 		this.settings = settings;
-		settings.init();
+		settings.load();
 		helpUrl = settings.helpUrl;
 		this.reshape(0, 0, viewerSize.width, viewerSize.height);
-		this.renderer = new Renderer(this, this.appletContext, !this.interactive, settings);
+		this.renderer = new ZoomCanvas(this, this.appletContext, !this.interactive, settings);
 		this.needsRepaint = true;
 		this.dragging = false;
 		this.mouseY = -1000;
@@ -177,8 +177,8 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 
 	public void disableHotspots() {
 		this.hotspotsActive = false;
-		if(this.panel != null) {
-			this.panel.setLevel(2, 4);
+		if(this.player != null) {
+			this.player.setLevel(2, 4);
 		}
 
 		this.needsRepaint = true;
@@ -203,21 +203,21 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			}
 		}
 
-		if(this.panel != null) {
-			this.panel.setProgress(1);
+		if(this.player != null) {
+			this.player.setProgress(1);
 		}
 
 	}
 
 	public void reset() {
 		this.tilesPerRow = 0;
-		this.applyScale(this.baseZoom);
-		if(this.panel != null) {
-			this.panel.setMode(3);
+		this.setAutoSpeed(this.baseZoom);
+		if(this.player != null) {
+			this.player.setMode(3);
 		}
 
 		this.session.render();
-		this.setInputMode(3);
+		this.setMode(3);
 		this.needsRepaint = true;
 	}
 
@@ -257,11 +257,11 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	}
 
 	public void setImageInfo(String filePath, int rows, int columns, float startAngle, float endAngle, float clipX, float clipY, int imageWidth, int imageHeight, boolean scrollHorizontal, boolean stretchToFill, float frameRate, boolean enableHotspots, boolean start) {
-		this.showOnReady = start;
+		this.autoLoad = start;
 		this.imagePath = filePath;
-		this.speed = frameRate;
+		this.autoPanSpeed = frameRate;
 		this.baseZoom = frameRate;
-		this.applyScale(frameRate);
+		this.setAutoSpeed(frameRate);
 		this.rows = rows;
 		this.columns = columns;
 		this.startAngle = startAngle;
@@ -294,7 +294,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			this.tileHeight = this.imageHeight;
 		}
 
-		// Any zero dimension or a missing path leaves the viewer in the error state, and runStep
+		// Any zero dimension or a missing path leaves the viewer in the error state, and updateFrame
 		// then stops drawing.
 		if(filePath != null && this.rows != 0 && this.columns != 0 && this.imageWidth != 0 && this.imageHeight != 0) {
 			// One cell is the drag distance in pixels that steps one frame, capped at 40. For
@@ -319,7 +319,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	}
 
 	public void setFrame(int index, float left, float right, float bottom, float top) {
-		this.fullRedraw = true;
+		this.manual = true;
 		this.frameIndex = index;
 		this.computeLayout(left, bottom, right, top);
 	}
@@ -333,8 +333,8 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 
 	public void enableHotspots() {
 		this.hotspotsActive = true;
-		if(this.panel != null) {
-			this.panel.setLevel(2, 3);
+		if(this.player != null) {
+			this.player.setLevel(2, 3);
 		}
 
 		this.needsRepaint = true;
@@ -355,7 +355,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 
 	public void openHomePage() {
 		try {
-			this.appletContext.showDocument(new URL(HOME_URL), "imagevendor");
+			this.appletContext.showDocument(new URL(ABOUT_URL), "imagevendor");
 		} catch (MalformedURLException ex) {
 		}
 
@@ -386,7 +386,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			// Modes 0, 1 and 3 turn a drag into frame stepping, and mode 2 turns it into a pan.
 			// The pan case re-bases lastX and lastY each time, so each drag delta is applied only
 			// once.
-			switch(this.mode) {
+			switch(this.clickMode) {
 			case 0:
 			case 1:
 			case 3:
@@ -422,23 +422,23 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 		for(int i = 0; i < this.hotspotCount; ++i) {
 			if(this.hotspots[i] != null) {
 				int[] screenXY = new int[2];
-				this.toScreenCoords(this.hotspots[i].hotspotX, this.hotspots[i].hotspotY, screenXY);
-				this.hotspots[i].draw(this.frameIndex + 1, mouse[0], mouse[1], this.appletContext, g, this.visibleRect, this.imageRect, this.viewport);
-				this.hotspots[i].drawLabel(this.frameIndex + 1, this.size().width, this.size().height, this.mouseX, this.mouseY, screenXY[0], screenXY[1], g);
+				this.toScreenCoords(this.hotspots[i].leftFrac, this.hotspots[i].topFrac, screenXY);
+				this.hotspots[i].paintIfGroup(this.frameIndex + 1, mouse[0], mouse[1], this.appletContext, g, this.visibleRect, this.imageRect, this.viewport);
+				this.hotspots[i].drawTooltipInside(this.frameIndex + 1, this.size().width, this.size().height, this.mouseX, this.mouseY, screenXY[0], screenXY[1], g);
 			}
 		}
 
 	}
 
-	public ViewerSession getSession() {
+	public Viewport getController() {
 		return this.session;
 	}
 
 	public boolean handleEvent(Event evt) {
 		if(evt.shiftDown()) {
-			this.setInputMode(1);
+			this.setMode(1);
 		} else if(evt.controlDown()) {
-			this.setInputMode(2);
+			this.setMode(2);
 		}
 
 		return super.handleEvent(evt);
@@ -528,7 +528,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	}
 
 	public boolean mouseDown(Event evt, int pressX, int pressY) {
-		this.fullRedraw = true;
+		this.manual = true;
 		this.dragging = true;
 		this.pressX = pressX;
 		this.mouseX = pressX;
@@ -570,15 +570,15 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			this.computeNormalizedMouse(mouse);
 
 			for(int i = 0; i < this.hotspotCount; ++i) {
-				if(this.hotspots[i] != null && (this.hotspots[i].scopeFrame == 0 || this.hotspots[i].scopeFrame == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY) != this.hotspots[i].hovered) {
-					this.hotspots[i].hovered = this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY);
+				if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY) != this.hotspots[i].highlighted) {
+					this.hotspots[i].highlighted = this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY);
 					this.needsRepaint = true;
-					if(this.hotspots[i].hovered) {
+					if(this.hotspots[i].highlighted) {
 						// The hover cursor is set on the frame. Leaving a hotspot restores the
 						// cursor by re-applying the current input mode.
 						this.frame.setCursor(12);
 					} else {
-						this.setInputMode(this.mode);
+						this.setMode(this.clickMode);
 					}
 				}
 			}
@@ -607,13 +607,13 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 				for(i = 0; i < this.hotspotCount; ++i) {
 					// A hotspot applies when its scopeFrame is 0, meaning all frames, or equals
 					// the one-based current frame number.
-					if(this.hotspots[i] != null && (this.hotspots[i].scopeFrame == 0 || this.hotspots[i].scopeFrame == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
-						if(this.hotspots[i].view != null) {
+					if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
+						if(this.hotspots[i].href != null) {
 							// The current view and frame are stored on the camera before following
 							// the hotspot, so the session can return to them.
-							this.session.getTexture().getCamera().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-							this.session.getTexture().getCamera().setFrame(this.getFrameNumber());
-							followHotspot(this.session, this.hotspots[i]);
+							this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+							this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+							openHotspot(this.session, this.hotspots[i]);
 						} else if(this.hotspots[i].getLink() != null) {
 							if(this.hotspots[i].getLink().isNewWindow()) {
 								this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
@@ -629,15 +629,15 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 				}
 			}
 
-			if(!this.panelShown && this.panel != null && !this.panel.isLogoVisible()) {
+			if(!this.panelShown && this.player != null && !this.player.isLogoVisible()) {
 				this.panelShown = true;
-				this.panel.show();
+				this.player.show();
 				return true;
 			}
 
-			if(this.mode == 0) {
+			if(this.clickMode == 0) {
 				this.zoomInAt(this.mouseX, this.mouseY);
-			} else if(this.mode == 1) {
+			} else if(this.clickMode == 1) {
 				this.zoomOutAt(this.mouseX, this.mouseY);
 			}
 		}
@@ -647,12 +647,12 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	}
 
 	public void paint(Graphics g) {
-		if(this.firstPaint && this.showOnReady) {
+		if(this.firstPaint && this.autoLoad) {
 			this.firstPaint = false;
-			this.paintBackground(g);
+			this.paintScene(g);
 			this.needsRepaint = true;
-		} else if(this.paintRequested && this.firstPaint) {
-			this.paintDeferred(g);
+		} else if(this.idleRender && this.firstPaint) {
+			this.paintIdle(g);
 		}
 
 		this.needsRepaint = true;
@@ -675,14 +675,14 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 
 	}
 
-	protected void updateSpeed() {
-		this.reverseDirection = this.speed < 0.0F;
+	protected void updateAutoPanSpeed() {
+		this.reverseDirection = this.autoPanSpeed < 0.0F;
 		this.frameDelay = 50L;
 		if(this.rows > 0) {
 			// The delay is the per-row playback time divided by the frame count, in milliseconds.
 			// For example, speed 2.0 with 36 frames gives 55 ms. A negative speed plays in reverse
 			// but gives the same delay.
-			this.frameDelay = Math.abs((int)(this.speed / (float)this.rows * 1000.0F));
+			this.frameDelay = Math.abs((int)(this.autoPanSpeed / (float)this.rows * 1000.0F));
 		}
 
 	}
@@ -699,7 +699,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			float[] mouse;
 			switch (e.getID()) {
 				case 501:
-					this.fullRedraw = true;
+					this.manual = true;
 					this.dragging = true;
 					this.mouseY = this.pressY = e.getY();
 					this.mouseX = this.pressX = e.getX();
@@ -718,11 +718,11 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 							this.computeNormalizedMouse(mouse);
 
 							for(i = 0; i < this.hotspotCount; ++i) {
-								if(this.hotspots[i] != null && (this.hotspots[i].scopeFrame == 0 || this.hotspots[i].scopeFrame == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
-									if(this.hotspots[i].view != null) {
-										this.session.getTexture().getCamera().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-										this.session.getTexture().getCamera().setFrame(this.getFrameNumber());
-										followHotspot(this.session, this.hotspots[i]);
+								if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
+									if(this.hotspots[i].href != null) {
+										this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+										this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+										openHotspot(this.session, this.hotspots[i]);
 									} else if(this.hotspots[i].getLink() != null) {
 										if(this.hotspots[i].getLink().isNewWindow()) {
 											this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
@@ -736,14 +736,14 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 							}
 						}
 
-						if(!this.panelShown && this.panel != null && !this.panel.isLogoVisible()) {
+						if(!this.panelShown && this.player != null && !this.player.isLogoVisible()) {
 							this.panelShown = true;
-							this.panel.show();
+							this.player.show();
 						}
 
-						if(this.mode == 0) {
+						if(this.clickMode == 0) {
 							this.zoomInAt(this.mouseX, this.mouseY);
-						} else if(this.mode == 1) {
+						} else if(this.clickMode == 1) {
 							this.zoomOutAt(this.mouseX, this.mouseY);
 						}
 					}
@@ -767,7 +767,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 			case 506:
 				this.mouseX = e.getX();
 				this.mouseY = e.getY();
-				if(!this.panning) {
+				if(!this.overHotspot) {
 					this.needsRepaint = true;
 				}
 
@@ -863,20 +863,20 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	 * This returns true while there is more drawing to do. After an error it returns false and
 	 * never draws again.
 	 */
-	protected boolean runStep() {
+	protected boolean updateFrame() {
 		if(this.errorMessage != null) {
 			return false;
 		}
 
-		if(this.fullRedraw && this.autoAdvance && this.canAdvance()) {
-			this.resetPlayback();
+		if(this.manual && this.flushOnPaint && this.needsNativeFlush()) {
+			this.flushNativeSurface();
 			this.session.start();
 		}
 
-		if(!this.fullRedraw) {
+		if(!this.manual) {
 			// Auto-rotation: step one frame and bounce back at the ends of a row
-			if(this.autoAdvance && this.canAdvance()) {
-				this.resetPlayback();
+			if(this.flushOnPaint && this.needsNativeFlush()) {
+				this.flushNativeSurface();
 				this.session.start();
 			}
 
@@ -926,7 +926,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 
 	/**
 	 * This is synchronized so that the back buffer and rectangles are not rebuilt while another
-	 * frame is being drawn. Nothing is drawn until initialize has created the viewport.
+	 * frame is being drawn. Nothing is drawn until initView has created the viewport.
 	 */
 	private synchronized void paintFrame() {
 		if(this.viewport != null) {
@@ -966,11 +966,11 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 				}
 
 				try {
-					this.decoder.setQuality(2);
-					this.decoder.prepare();
-					this.decoder.render(this.fullRect, this.visibleRect, this.backBuffer, !this.dragging && !this.hasPendingInput, this.renderer, this.frameIndex, this.fullRedraw);
+					this.decoder.setLoadMode(2);
+					this.decoder.beginFrame();
+					this.decoder.render(this.fullRect, this.visibleRect, this.backBuffer, !this.dragging && !this.hasPendingInput, this.renderer);
 					this.backBuffer.updateImage();
-				} catch (FlashPixException ex) {
+				} catch (TileException ex) {
 					this.needsRepaint = true;
 					return;
 				}
@@ -983,9 +983,9 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 					this.paintHotspots(screenGraphics);
 				}
 
-				if(this.sessionDirty) {
+				if(this.renderPending) {
 					this.session.render();
-					this.sessionDirty = false;
+					this.renderPending = false;
 				}
 
 				screenGraphics.dispose();
@@ -1003,56 +1003,56 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	 * On the first call only, this builds the viewport, leaving room for the toolbar, and opens
 	 * the decoder. A failure there leaves decoder null and sets the error message.
 	 */
-	protected void initialize() {
+	protected void initView() {
 		// A speed of 0 means full-redraw mode with no auto-rotation.
-		this.fullRedraw = this.speed == 0.0F;
+		this.manual = this.autoPanSpeed == 0.0F;
 		if(this.firstPaint) {
 			this.firstPaint = false;
 			this.getGraphics();
 			if(this.viewport == null) {
-				this.viewport = new Rectangle(0, 0, this.bounds().width, this.bounds().height - this.settings.toolbarHeight);
+				this.viewport = new Rectangle(0, 0, this.bounds().width, this.bounds().height - this.settings.controlHeight);
 			}
 
 			if(this.imagePath == null) {
-				this.showError(LOAD_ERROR_TITLE, LOAD_ERROR_DETAIL);
+				this.showError(LOAD_ERROR_TITLE, LOAD_ERROR_MESSAGE);
 				return;
 			}
 
 			this.decoder = null;
 
 			try {
-				this.decoder = new FlashPixDecoder(this.imagePath, this, this, 120);
-			} catch (FlashPixException ex) {
+				this.decoder = new TileSource(this.imagePath, this, this, 120);
+			} catch (TileException ex) {
 				this.showError(TILE_ERROR_TITLE, ex.getMessage());
 				this.decoder = null;
 			} catch (Exception ex) {
 				this.decoder = null;
-				this.showError(LOAD_ERROR_TITLE, LOAD_ERROR_DETAIL);
+				this.showError(LOAD_ERROR_TITLE, LOAD_ERROR_MESSAGE);
 			}
 		}
 
 		// The panel is created once. Its volume and level are set according to whether any
 		// hotspots exist and whether they are active.
-		if(this.panel == null) {
-			this.panel = new ControlPanel(this, this.bounds().height, this.appletContext, this.baseUrl, this.dataPath, true, false, false);
+		if(this.player == null) {
+			this.player = new PlayerPanel(this, this.bounds().height, this.appletContext, this.documentUrl, this.dataPath, true, false, false);
 			this.initHotspots();
 
 			for(int i = this.hotspotCount - 1; i >= 0; --i) {
 				if(this.hotspots[i] != null) {
-					this.panel.setVolume(1);
+					this.player.setVolume(1);
 					break;
 				}
 			}
 
 			if(this.hotspotsActive) {
-				this.panel.setLevel(2, 3);
+				this.player.setLevel(2, 3);
 			}
 
-			this.panel.setMode(3);
+			this.player.setMode(3);
 		}
 
-		this.setInputMode(3);
-		this.updateSpeed();
+		this.setMode(3);
+		this.updateAutoPanSpeed();
 		this.requestFocus();
 	}
 
@@ -1060,7 +1060,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	 * Resources are released in order: decoder, image and pixel buffer. The fields are nulled
 	 * afterwards so that later paints find nothing to use.
 	 */
-	protected void dispose() {
+	public void dispose() {
 		this.appletContext = null;
 		if(this.decoder != null) {
 			this.decoder.close(true);
@@ -1085,7 +1085,7 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	}
 
 	public void requestRedraw() {
-		this.fullRedraw = true;
+		this.manual = true;
 	}
 
 	public void update(Graphics g) {
@@ -1120,17 +1120,17 @@ public class FlashPixViewer extends ComponentHost implements FlashPixListener {
 	public void advanceToHotspot() {
 		int i;
 		for(i = 0; i < this.hotspotCount; ++i) {
-			if(this.hotspots[i] != null && (this.hotspots[i].scopeFrame == 0 || this.hotspots[i].scopeFrame == this.frameIndex + 1) && this.hotspots[i].view != null) {
-				this.session.getTexture().getCamera().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-				this.session.getTexture().getCamera().setFrame(this.getFrameNumber());
-				followHotspot(this.session, this.hotspots[i]);
+			if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].href != null) {
+				this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+				this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+				openHotspot(this.session, this.hotspots[i]);
 				break;
 			}
 		}
 
-		if(!this.panelShown && this.panel != null && !this.panel.isLogoVisible()) {
+		if(!this.panelShown && this.player != null && !this.player.isLogoVisible()) {
 			this.panelShown = true;
-			this.panel.show();
+			this.player.show();
 		}
 
 	}

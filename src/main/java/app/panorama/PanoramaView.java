@@ -17,10 +17,10 @@ import app.image.PixelBuffer;
 import app.viewer.canvas.ZoomCanvas;
 import app.ui.controls.PlayerPanel;
 import app.ui.controls.ViewerConfig;
-import vf.media.viewer.ui.hotspot.Hotspot;
-import vf.media.viewer.ui.tiles.TileException;
-import vf.media.viewer.ui.tiles.TileListener;
-import vf.media.viewer.ui.tiles.TileSource;
+import app.imagemap.Hotspot;
+import app.tiles.TileException;
+import app.tiles.TileListener;
+import app.tiles.TileSource;
 import app.view.Viewport;
 
 ///////////////////////////////////////////////////////////////
@@ -183,7 +183,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		frame = baseframe;
 		this.config = config;
 		config.load();
-		serviceUrl = config.serviceUrl;
+		serviceUrl = config.helpUrl;
 		setMode(0);
 		reshape(0, 0, dimension.width, dimension.height);
 		autoPanner = new ZoomCanvas(this, this.appletContext, !offline, config);
@@ -1859,14 +1859,14 @@ public class PanoramaView extends ComponentHost implements TileListener
 		for (int i = 0; i < hotspotCount; i++) {
 			if (hotspots[i] != null && hotspots[i].visible) {
 
-				rect1 = computeScreenBounds(hotspots[i].left, hotspots[i].top,
-						hotspots[i].right, hotspots[i].bottom);
+				rect1 = computeScreenBounds(hotspots[i].leftFrac, hotspots[i].topFrac,
+						hotspots[i].rightFrac, hotspots[i].bottomFrac);
 
 				if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]) {
-					hotspots[i].draw(rect1[0], rect1[1], rect1[2] - rect1[0], rect1[3] - rect1[1], g);
+					hotspots[i].paintFrame(rect1[0], rect1[1], rect1[2] - rect1[0], rect1[3] - rect1[1], g);
 
 					if (manual) {
-						hotspots[i].drawTooltip(size().width, size().height, dragX, dragY, rect1[0], rect1[1],
+						hotspots[i].drawTooltipOnMove(size().width, size().height, dragX, dragY, rect1[0], rect1[1],
 								rect1[2] - rect1[0], rect1[3] - rect1[1], g);
 					}
 				}
@@ -2118,7 +2118,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 					tileSource.requestTiles(currentLevel, rectangle);
 					tileSource.queueTiles(currentLevel, rectangle);
-					autoPanner.refresh();
+					autoPanner.onSubmitRequest();
 				}
 
 			} else {
@@ -2157,7 +2157,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 					tileSource.requestTiles(currentLevel, rectangle);
 					tileSource.queueTiles(currentLevel, rectangle);
-					autoPanner.refresh();
+					autoPanner.onSubmitRequest();
 				}
 			}
 
@@ -2170,10 +2170,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 
 	/////////////////////////////////
-	// getViewport
+	// getController
 	/////////////////////////////////
 
-	public Viewport getViewport() {
+	public Viewport getController() {
 		return controller;
 	}
 
@@ -2304,20 +2304,20 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 				if (hotspots[i] != null) {
 									
-					rect1 = computeScreenBounds(hotspots[i].left,hotspots[i].top,
-							hotspots[i].right,hotspots[i].bottom);
+					rect1 = computeScreenBounds(hotspots[i].leftFrac,hotspots[i].topFrac,
+							hotspots[i].rightFrac,hotspots[i].bottomFrac);
 									
 					// Check if in screen bounds and hover state changed
 					if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-							&& (hotspots[i].hitTest(dragX, dragY, rect1[0], rect1[1],
-							rect1[2] - rect1[0], rect1[3] - rect1[1])) == !hotspots[i].hovered) {
+							&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
+							rect1[2] - rect1[0], rect1[3] - rect1[1])) == !hotspots[i].highlighted) {
 
-						hotspots[i].hovered = hotspots[i].hitTest(dragX, dragY, rect1[0], rect1[1],
+						hotspots[i].highlighted = hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
 								rect1[2] - rect1[0], rect1[3] - rect1[1]);
 
 						repaintNeeded = true;
 
-						if (hotspots[i].hovered == true) {
+						if (hotspots[i].highlighted == true) {
 							
 							frame.setCursor(Frame.HAND_CURSOR);
 							overHotspot = true;
@@ -2366,22 +2366,22 @@ public class PanoramaView extends ComponentHost implements TileListener
 				for (int i = 0; i < hotspotCount; i++) {
 					if (hotspots[i] != null) {
 						
-						rect1 = computeScreenBounds(hotspots[i].left,
-								hotspots[i].top, hotspots[i].right,hotspots[i].bottom);
+						rect1 = computeScreenBounds(hotspots[i].leftFrac,
+								hotspots[i].topFrac, hotspots[i].rightFrac,hotspots[i].bottomFrac);
 
 						// Check if in screen bounds
 						if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-								&& (hotspots[i].hitTest(dragX, dragY, rect1[0], rect1[1],
+								&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
 								rect1[2] - rect1[0], rect1[3] - rect1[1]))) {
 							
-							if (hotspots[i].panoramaTarget != null) {
+							if (hotspots[i].href != null) {
 
 								// Store the current view
-								controller.getTexture().getState().setAngles (getViewAngles());
-								controller.getTexture().getState().setFov(getFov());
+								controller.getTexture().getDefaultState().setAngles (getViewAngles());
+								controller.getTexture().getDefaultState().setFov(getFov());
 								resetView();
-								if (hotspots[i].getTargetView().animate) {
-									applyTargetView(hotspots[i].getTargetView());
+								if (hotspots[i].getDefaultState().animate) {
+									applyTargetView(hotspots[i].getDefaultState());
 								}
 
 								openHotspot(controller, hotspots[i]);
@@ -2520,22 +2520,22 @@ public class PanoramaView extends ComponentHost implements TileListener
 	
 						for (int i = 0; i < hotspotCount; i++) {
 							if (hotspots[i] != null) {
-								rect1 = computeScreenBounds(hotspots[i].left,
-									hotspots[i].top, hotspots[i].right,hotspots[i].bottom);
+								rect1 = computeScreenBounds(hotspots[i].leftFrac,
+									hotspots[i].topFrac, hotspots[i].rightFrac,hotspots[i].bottomFrac);
 	
 								// Check if in screen bounds
 								if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-									&& (hotspots[i].hitTest(dragX, dragY, rect1[0], rect1[1],
+									&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
 									rect1[2] - rect1[0], rect1[3] - rect1[1]))) {
 									
-									if (hotspots[i].panoramaTarget != null) {
+									if (hotspots[i].href != null) {
 										
 										// Store the current view
-										controller.getTexture().getState().setAngles (getViewAngles());
-										controller.getTexture().getState().setFov(getFov());
+										controller.getTexture().getDefaultState().setAngles (getViewAngles());
+										controller.getTexture().getDefaultState().setFov(getFov());
 										resetView();
-										if (hotspots[i].getTargetView().animate) {
-											applyTargetView(hotspots[i].getTargetView());
+										if (hotspots[i].getDefaultState().animate) {
+											applyTargetView(hotspots[i].getDefaultState());
 										}
 
 										openHotspot(controller, hotspots[i]);
@@ -2845,7 +2845,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 			
 			// View rectangle above the control panel
 			if (viewRect == null)
-				viewRect = new Rectangle(0, 0, bounds().width, bounds().height - config.controlsHeight);
+				viewRect = new Rectangle(0, 0, bounds().width, bounds().height - config.controlHeight);
 
 			if (imageUrl == null) {
 				showError(LOAD_ERROR_TITLE, LOAD_ERROR_MESSAGE);
@@ -2871,7 +2871,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		if (player == null) {
 			player = new PlayerPanel(this, bounds().height, appletContext, documentUrl, fileName, false, true, false);
-			addPlayerControls();
+			initHotspots();
 
 			for (int i = hotspotCount - 1; i >= 0; --i) {
 				if (hotspots[i] != null) {
@@ -2903,10 +2903,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 	}
 
 	/////////////////////////////////
-	// destroyView
+	// dispose
 	/////////////////////////////////
 
-	protected void destroyView() {
+	public void dispose() {
 	
 		// Release tile source
 		appletContext = null;
@@ -2963,15 +2963,15 @@ public class PanoramaView extends ComponentHost implements TileListener
 		
 		for (int i = 0; i < hotspotCount; ++i) {
 
-			if (hotspots[i] != null && hotspots[i].panoramaTarget != null) {
+			if (hotspots[i] != null && hotspots[i].href != null) {
 				
-				controller.getTexture().getState().setAngles(getViewAngles());
-				controller.getTexture().getState().setFov(getFov());
+				controller.getTexture().getDefaultState().setAngles(getViewAngles());
+				controller.getTexture().getDefaultState().setFov(getFov());
 				
 				resetView();
 				
-				if (hotspots[i].getTargetView().animate) {
-					applyTargetView(hotspots[i].getTargetView());
+				if (hotspots[i].getDefaultState().animate) {
+					applyTargetView(hotspots[i].getDefaultState());
 				}
 
 				openHotspot(controller, hotspots[i]);

@@ -108,7 +108,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public ZoomPanel(URL url, AppletContext appletContext, Dimension dimension, Frame frame, boolean fitToWindow, String caption, String description, String title, String sourceName, Viewport controller, ViewerConfig config)
   {
     this.fitToWindow = fitToWindow;
-    this.url = url;
+    this.documentUrl = url;
     this.appletContext = appletContext;
     this.controller = controller;
     this.title = title;
@@ -123,14 +123,14 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.config = config;
     this.config.load();
     helpUrl = this.config.helpUrl;
-    this.magTop = ViewerConfig.loadIcon("mag_img_top");
-    this.magLeft = ViewerConfig.loadIcon("mag_img_left");
-    this.magBottom = ViewerConfig.loadIcon("mag_img_bottom");
-    this.magRight = ViewerConfig.loadIcon("mag_img_right");
+    this.magTop = ViewerConfig.loadImage("mag_img_top");
+    this.magLeft = ViewerConfig.loadImage("mag_img_left");
+    this.magBottom = ViewerConfig.loadImage("mag_img_bottom");
+    this.magRight = ViewerConfig.loadImage("mag_img_right");
 
-    this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_off");
-    this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_on");
-    setDragMode(0);
+    this.zoomInIcon = ViewerConfig.loadImage("zoomIn_off");
+    this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_on");
+    setMode(0);
     reshape(0, 0, dimension.width, dimension.height);
     this.canvas = new ZoomCanvas(this, this.appletContext, !this.fitToWindow, config);
     this.repaintNeeded = true;
@@ -210,7 +210,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void enableZoomMode() {
     this.magnifierMode = false;
     if (this.player != null)
-      this.player.setMode(2, 4);
+      this.player.setLevel(2, 4);
     this.repaintNeeded = true;
   }
 
@@ -219,8 +219,8 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.magnifierActive = false;
     this.magnifierLocked = false;
     this.magnification = 1;
-    this.player.selectTool(0);
-    setDragMode(0);
+    this.player.setMode(0);
+    setMode(0);
     showMagnifier();
     this.repaintNeeded = true;
   }
@@ -232,10 +232,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   public void clearMarker(int index)
   {
-    this.quads[index] = null;
+    this.hotspots[index] = null;
     // When the last marker is cleared, the player's progress is set to 1.
-    for (int i = this.quadCount - 1; i >= 0; i--) {
-      if (this.quads[i] != null) return;
+    for (int i = this.hotspotCount - 1; i >= 0; i--) {
+      if (this.hotspots[i] != null) return;
     }
     if (this.player != null)
       this.player.setProgress(1);
@@ -281,7 +281,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   public void setSource(String source, boolean showHotspots, boolean enabled)
   {
-    this.enabled = enabled;
+    this.autoLoad = enabled;
     this.source = source;
     this.magnifierMode = showHotspots;
   }
@@ -314,7 +314,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void showMagnifier() {
     this.magnifierMode = true;
     if (this.player != null)
-      this.player.setMode(2, 3);
+      this.player.setLevel(2, 3);
     this.repaintNeeded = true;
   }
 
@@ -333,7 +333,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   public void openServiceSite() {
     try {
-      this.appletContext.showDocument(new URL(ComponentHost.siteUrl), "vendorSite");
+      this.appletContext.showDocument(new URL(ComponentHost.ABOUT_URL), "vendorSite");
     }
     catch (MalformedURLException ignored)
     {
@@ -341,7 +341,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   }
 
   public void enterMagnifierMode() {
-    this.player.setMode(2, 4);
+    this.player.setLevel(2, 4);
     this.frame.setCursor(13);
     this.magnifierMode = false;
     // The lens needs at least 70x70 pixels of visible image.
@@ -353,8 +353,8 @@ public class ZoomPanel extends ComponentHost implements TileListener
       this.maxMagnification = 1;
       for (double zoom = this.zoomFactor; 2.0D * zoom < 1.0D; zoom *= 2.0D)
         this.maxMagnification *= 2;
-      this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_off");
-      this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_on");
+      this.zoomInIcon = ViewerConfig.loadImage("zoomIn_off");
+      this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_on");
       // The lens starts at the centre of the visible image.
       this.magnifierCenterX = (this.visibleRect.x + this.visibleRect.width / 2);
       this.magnifierCenterY = (this.visibleRect.y + this.visibleRect.height / 2);
@@ -389,7 +389,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       zoomToRegion(this.viewMinX, this.viewMaxX, this.viewMinY, this.viewMaxY);
     }
 
-    switch (this.dragMode)
+    switch (this.clickMode)
     {
     case 0:
       // A selection needs at least 3 pixels of movement on both axes during an active drag.
@@ -442,13 +442,13 @@ public class ZoomPanel extends ComponentHost implements TileListener
     if (this.visibleRect.inside(this.mouseX, this.mouseY)) {
       toViewFraction(fractions);
     }
-    for (int i = 0; i < this.quads.length; i++)
-      if (this.quads[i] != null)
+    for (int i = 0; i < this.hotspots.length; i++)
+      if (this.hotspots[i] != null)
       {
         int[] point = new int[2];
-        toScreenPoint(this.quads[i].x, this.quads[i].y, point);
-        this.quads[i].draw(fractions[0], fractions[1], this.appletContext, graphics, this.visibleRect, this.fullImageRect, this.viewBounds);
-        this.quads[i].drawLabel(size().width, size().height, this.mouseX, this.mouseY, point[0], point[1], graphics);
+        toScreenPoint(this.hotspots[i].leftFrac, this.hotspots[i].topFrac, point);
+        this.hotspots[i].paint(fractions[0], fractions[1], this.appletContext, graphics, this.visibleRect, this.fullImageRect, this.viewBounds);
+        this.hotspots[i].drawTooltipAtPoint(size().width, size().height, this.mouseX, this.mouseY, point[0], point[1], graphics);
       }
   }
 
@@ -466,9 +466,9 @@ public class ZoomPanel extends ComponentHost implements TileListener
     // Shift selects drag mode 1 and Ctrl selects drag mode 2. Releasing a modifier does not reset
     // the mode here.
     if (event.shiftDown())
-      setDragMode(1);
+      setMode(1);
     else if (event.controlDown()) {
-      setDragMode(2);
+      setMode(2);
     }
     return super.handleEvent(event);
   }
@@ -598,13 +598,13 @@ public class ZoomPanel extends ComponentHost implements TileListener
           // the limit is reached, and the zoom-out icon when the magnification is 2 or more.
           if (this.magnification >= 2 * this.maxMagnification) {
             this.magnification = (2 * this.maxMagnification);
-            this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_on");
+            this.zoomInIcon = ViewerConfig.loadImage("zoomIn_on");
           } else {
-            this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_off");
+            this.zoomInIcon = ViewerConfig.loadImage("zoomIn_off");
           }
           if (this.magnification >= 2)
-            this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_off"); else
-            this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_on");
+            this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_off"); else
+            this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_on");
           this.repaintNeeded = true;
         }
         if ((this.zoomOutButtonRect.inside(x, y)) & this.magnifierActive) {
@@ -612,18 +612,18 @@ public class ZoomPanel extends ComponentHost implements TileListener
           this.magnification /= 2;
           if (this.magnification <= 1) {
             this.magnification = 1;
-            this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_on");
+            this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_on");
           } else {
-            this.zoomOutIcon = ViewerConfig.loadIcon("zoomOut_off");
+            this.zoomOutIcon = ViewerConfig.loadImage("zoomOut_off");
           }
           if (this.magnification <= 2 * this.maxMagnification) {
-            this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_off");
+            this.zoomInIcon = ViewerConfig.loadImage("zoomIn_off");
           } else
-            this.zoomInIcon = ViewerConfig.loadIcon("zoomIn_on");
+            this.zoomInIcon = ViewerConfig.loadImage("zoomIn_on");
           this.repaintNeeded = true;
         }
         if ((this.magnifierButtonRect.inside(x, y)) & this.magnifierActive) {
-          resetZoom(); this.player.setMode(0, 4); this.repaintNeeded = true;
+          resetZoom(); this.player.setLevel(0, 4); this.repaintNeeded = true;
         }
         // The grab offset is stored so that a drag moves the lens without jumping its centre to
         // the cursor.
@@ -691,15 +691,15 @@ public class ZoomPanel extends ComponentHost implements TileListener
     if ((this.magnifierMode) && (!this.repaintNeeded) && (!this.magnifierActive)) {
       float[] fractions = new float[2];
       toViewFraction(fractions);
-      for (int i = 0; i < this.quadCount; i++) {
-        if (this.quads[i] != null) {
+      for (int i = 0; i < this.hotspotCount; i++) {
+        if (this.hotspots[i] != null) {
           // Only react when the hover state of the hotspot changes.
-          if (this.quads[i].contains(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY) == !this.quads[i].highlighted)
+          if (this.hotspots[i].hitTest(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY) == !this.hotspots[i].highlighted)
           {
-            this.quads[i].highlighted = this.quads[i].contains(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY);
+            this.hotspots[i].highlighted = this.hotspots[i].hitTest(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY);
             this.repaintNeeded = true;
-            if (this.quads[i].highlighted) this.frame.setCursor(12); else
-              setDragMode(this.dragMode);
+            if (this.hotspots[i].highlighted) this.frame.setCursor(12); else
+              setMode(this.clickMode);
           }
         }
       }
@@ -722,36 +722,36 @@ public class ZoomPanel extends ComponentHost implements TileListener
       if (this.magnifierMode) {
         float[] fractions = new float[2];
         toViewFraction(fractions);
-        for (int i = 0; i < this.quadCount; i++) {
-          if ((this.quads[i] != null) && (this.quads[i].contains(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY)))
+        for (int i = 0; i < this.hotspotCount; i++) {
+          if ((this.hotspots[i] != null) && (this.hotspots[i].hitTest(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY)))
           {
-            if (this.quads[i].linkedView != null)
+            if (this.hotspots[i].href != null)
             {
               // Before following a hotspot, the current extent and zoom are stored in the current
               // view, so that view can be restored later.
-              this.controller.getNavigation().getCurrentView().setExtent(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+              this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-              this.controller.getNavigation().getCurrentView().setZoom(getZoomFactor());
-              openHotspot(this.controller, this.quads[i]);
+              this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+              openHotspot(this.controller, this.hotspots[i]);
             }
-            else if (this.quads[i].getLink() != null) {
-              if (this.quads[i].getLink().opensNewWindow())
-                this.appletContext.showDocument(this.quads[i].getLink().getUrl(), "_blank");
-              else if (this.quads[i].getLink().getFrameName() != null)
-                this.appletContext.showDocument(this.quads[i].getLink().getUrl(), this.quads[i].getLink().getFrameName());
-              else this.appletContext.showDocument(this.quads[i].getLink().getUrl());
+            else if (this.hotspots[i].getLink() != null) {
+              if (this.hotspots[i].getLink().isNewWindow())
+                this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
+              else if (this.hotspots[i].getLink().getTarget() != null)
+                this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), this.hotspots[i].getLink().getTarget());
+              else this.appletContext.showDocument(this.hotspots[i].getLink().getUrl());
             }
             return true;
           }
         }
       }
-      if ((this.dragMode == 0) && (!this.magnifierActive)) {
+      if ((this.clickMode == 0) && (!this.magnifierActive)) {
         zoomIn(this.mouseX, this.mouseY);
-      } else if ((this.dragMode == 1) && (!this.magnifierActive))
+      } else if ((this.clickMode == 1) && (!this.magnifierActive))
       {
         zoomOut(this.mouseX, this.mouseY); }
     }
-    else if ((this.dragMode == 0) && (this.selectionRect != null) && (!this.magnifierActive))
+    else if ((this.clickMode == 0) && (this.selectionRect != null) && (!this.magnifierActive))
     {
       zoomToRegion((float)(this.selectionRect.x - this.fullImageRect.x) / this.fullImageRect.width, (float)(this.selectionRect.x + this.selectionRect.width - this.fullImageRect.x) / this.fullImageRect.width, (float)(this.selectionRect.y - this.fullImageRect.y) / this.fullImageRect.height, (float)(this.selectionRect.y + this.selectionRect.height - this.fullImageRect.y) / this.fullImageRect.height);
     }
@@ -761,7 +761,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   public void paint(Graphics graphics)
   {
-    // Painting is left to needsRepaint, which draws through getGraphics. Here it is only flagged.
+    // Painting is left to updateFrame, which draws through getGraphics. Here it is only flagged.
     this.repaintNeeded = true;
   }
 
@@ -789,18 +789,18 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void processMouseEvent(MouseEvent event)
   {
     if (event.isPopupTrigger()) {
-      this.popupShown = true;
+      this.popupPending = true;
     }
-    else if (this.popupShown)
+    else if (this.popupPending)
     {
-      this.popupShown = false;
+      this.popupPending = false;
     } else
       switch (event.getID())
       {
       // 501 and 502 are the AWT mouse-pressed and mouse-released IDs. A popup trigger and the
       // event right after it are skipped, so the popup click does not zoom.
       case 501:
-        this.pressedFlag = true;
+        this.manual = true;
         this.dragging = true;
         this.mouseX = (this.lastX = this.pressX = event.getX());
         this.mouseY = (this.lastY = this.pressY = event.getY());
@@ -817,33 +817,33 @@ public class ZoomPanel extends ComponentHost implements TileListener
           if (this.magnifierMode) {
             float[] fractions = new float[2];
             toViewFraction(fractions);
-            for (int i = 0; i < this.quadCount; i++) {
-              if ((this.quads[i] != null) && (this.quads[i].contains(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY)))
+            for (int i = 0; i < this.hotspotCount; i++) {
+              if ((this.hotspots[i] != null) && (this.hotspots[i].hitTest(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY)))
               {
-                if (this.quads[i].linkedView != null)
+                if (this.hotspots[i].href != null)
                 {
-                  this.controller.getNavigation().getCurrentView().setExtent(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+                  this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-                  this.controller.getNavigation().getCurrentView().setZoom(getZoomFactor());
-                  openHotspot(this.controller, this.quads[i]);
+                  this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+                  openHotspot(this.controller, this.hotspots[i]);
                 }
-                else if (this.quads[i].getLink() != null) {
-                  if (this.quads[i].getLink().opensNewWindow())
-                    this.appletContext.showDocument(this.quads[i].getLink().getUrl(), "_blank");
-                  else if (this.quads[i].getLink().getFrameName() != null)
-                    this.appletContext.showDocument(this.quads[i].getLink().getUrl(), this.quads[i].getLink().getFrameName());
-                  else this.appletContext.showDocument(this.quads[i].getLink().getUrl());
+                else if (this.hotspots[i].getLink() != null) {
+                  if (this.hotspots[i].getLink().isNewWindow())
+                    this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
+                  else if (this.hotspots[i].getLink().getTarget() != null)
+                    this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), this.hotspots[i].getLink().getTarget());
+                  else this.appletContext.showDocument(this.hotspots[i].getLink().getUrl());
                 }
               }
             }
           }
-          if ((this.dragMode == 0) && (!this.magnifierActive)) {
+          if ((this.clickMode == 0) && (!this.magnifierActive)) {
             zoomIn(this.mouseX, this.mouseY);
-          } else if ((this.dragMode == 1) && (!this.magnifierActive))
+          } else if ((this.clickMode == 1) && (!this.magnifierActive))
           {
             zoomOut(this.mouseX, this.mouseY); }
         }
-        else if ((this.dragMode == 0) && (this.selectionRect != null) && (!this.magnifierActive))
+        else if ((this.clickMode == 0) && (this.selectionRect != null) && (!this.magnifierActive))
         {
           zoomToRegion((float)(this.selectionRect.x - this.fullImageRect.x) / this.fullImageRect.width, (float)(this.selectionRect.x + this.selectionRect.width - this.fullImageRect.x) / this.fullImageRect.width, (float)(this.selectionRect.y - this.fullImageRect.y) / this.fullImageRect.height, (float)(this.selectionRect.y + this.selectionRect.height - this.fullImageRect.y) / this.fullImageRect.height);
         }
@@ -867,7 +867,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     case 506:
       this.mouseX = event.getX();
       this.mouseY = event.getY();
-      if (!this.armed) this.repaintNeeded = true;
+      if (!this.overHotspot) this.repaintNeeded = true;
       this.repaintNeeded = true;
     }
 
@@ -894,12 +894,12 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.viewMaxY = this.savedEndY;
   }
 
-  protected boolean needsRepaint()
+  protected boolean updateFrame()
   {
-    if ((this.ready) && (isReady()))
+    if ((this.flushOnPaint) && (needsNativeFlush()))
     {
-      initialize();
-      this.controller.openZoomPage();
+      flushNativeSurface();
+      this.controller.start();
     }
 
     // Painting happens only when a repaint is flagged or a drag is in progress. The flag is
@@ -913,7 +913,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   private synchronized void paintView()
   {
-    // Until loadViewer has set viewBounds, nothing is drawn.
+    // Until initView has set viewBounds, nothing is drawn.
     if (this.viewBounds == null) return;
     if (this.errorTitle != null) {
       Graphics graphics = getGraphics();
@@ -943,11 +943,11 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.viewBuffer = new PixelBuffer(this.visibleRect.width, this.visibleRect.height);
     try
     {
-      this.tileSource.setTileState(2);
+      this.tileSource.setLoadMode(2);
       this.tileSource.beginFrame();
       // Tiles are fetched at full quality only when no drag is in progress.
       this.tileSource.render(this.fullImageRect, this.visibleRect, this.viewBuffer, (!this.dragging) && (!this.dragActive), this.canvas);
-      this.viewBuffer.finish();
+      this.viewBuffer.updateImage();
     }
     catch (TileException e) {
       // When a tile fails, another repaint is requested and the old screen is left as it is.
@@ -977,7 +977,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       if (lens.x <= 6) lens.x = 6;
       if (lens.x + 134 >= width) lens.x = (width - 134);
       if (lens.y <= 30) lens.y = 30;
-      if (lens.y + 134 + this.config.barHeight >= height) lens.y = (height - 134 - this.config.barHeight);
+      if (lens.y + 134 + this.config.controlHeight >= height) lens.y = (height - 134 - this.config.controlHeight);
       // A higher magnification gives a larger radius, so more of the lens may hang past the image
       // edge.
       if (this.magnification == 2)
@@ -1015,11 +1015,11 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
       this.magnifierBuffer = new PixelBuffer(lens.width, lens.height);
       try {
-        this.detailTileSource.setTileState(2);
+        this.detailTileSource.setLoadMode(2);
         this.detailTileSource.beginFrame();
         this.detailTileSource.render(zoomedImage, lens, this.magnifierBuffer, (!this.dragging) && (!this.dragActive), this.canvas);
 
-        this.magnifierBuffer.finish();
+        this.magnifierBuffer.updateImage();
       } catch (TileException e) {
         return;
       }
@@ -1027,7 +1027,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       if ((this.magnifierRect.x <= 6) && (this.mouseX - 70 < 0) && (lens.x <= 10)) panView(4, 0);
       if ((this.magnifierRect.x >= this.panelWidth - 140) && (this.mouseX >= this.panelWidth - 70) && (lens.x >= this.panelWidth - 134)) panView(-4, 0);
       if ((this.magnifierRect.y <= 30) && (this.mouseY - 94 < 0) && (lens.y <= 30)) panView(0, 4);
-      if ((this.magnifierRect.y >= this.panelHeight - 2 * this.config.barHeight - 140) && (this.mouseY >= this.panelHeight - 2 * this.config.barHeight - 70) && (lens.y >= this.panelHeight - 2 * this.config.barHeight - 134)) panView(0, -4);
+      if ((this.magnifierRect.y >= this.panelHeight - 2 * this.config.controlHeight - 140) && (this.mouseY >= this.panelHeight - 2 * this.config.controlHeight - 70) && (lens.y >= this.panelHeight - 2 * this.config.controlHeight - 134)) panView(0, -4);
 
       // Background is filled only outside both the visible image and the lens frame, so that
       // neither is painted over.
@@ -1055,14 +1055,14 @@ public class ZoomPanel extends ComponentHost implements TileListener
       {
         graphics.fillRect(this.visibleRect.x + this.visibleRect.width, 0, this.panelWidth - (this.visibleRect.x + this.visibleRect.width), this.panelHeight);
       }if (this.magnifierRect.y + this.magnifierRect.height >= this.visibleRect.y + this.visibleRect.height) {
-        graphics.fillRect(0, this.visibleRect.y + this.visibleRect.height, this.magnifierRect.x, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.barHeight);
-        graphics.fillRect(this.magnifierRect.x, this.magnifierRect.y + this.magnifierRect.height, this.magnifierRect.width, this.panelHeight - (this.magnifierRect.y + this.magnifierRect.height) - this.config.barHeight);
-        graphics.fillRect(this.magnifierRect.x + this.magnifierRect.width, this.visibleRect.y + this.visibleRect.height, this.panelWidth - this.magnifierRect.x - this.magnifierRect.width, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.barHeight);
+        graphics.fillRect(0, this.visibleRect.y + this.visibleRect.height, this.magnifierRect.x, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.controlHeight);
+        graphics.fillRect(this.magnifierRect.x, this.magnifierRect.y + this.magnifierRect.height, this.magnifierRect.width, this.panelHeight - (this.magnifierRect.y + this.magnifierRect.height) - this.config.controlHeight);
+        graphics.fillRect(this.magnifierRect.x + this.magnifierRect.width, this.visibleRect.y + this.visibleRect.height, this.panelWidth - this.magnifierRect.x - this.magnifierRect.width, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.controlHeight);
 
       }
       else
       {
-        graphics.fillRect(0, this.visibleRect.y + this.visibleRect.height, this.panelWidth, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.barHeight);
+        graphics.fillRect(0, this.visibleRect.y + this.visibleRect.height, this.panelWidth, this.panelHeight - (this.visibleRect.y + this.visibleRect.height) - this.config.controlHeight);
       }
       // Redraw the parts of the main view around the lens from the view buffer.
       Image cropped = null;
@@ -1109,9 +1109,9 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
       graphics.drawImage(this.zoomOutIcon, this.magnifierRect.x + 24, this.magnifierRect.y, 24, 24, getBackground(), null);
 
-      graphics.drawImage(ViewerConfig.loadIcon("fill"), this.magnifierRect.x + 48, this.magnifierRect.y, 68, 24, getBackground(), null);
+      graphics.drawImage(ViewerConfig.loadImage("fill"), this.magnifierRect.x + 48, this.magnifierRect.y, 68, 24, getBackground(), null);
 
-      graphics.drawImage(ViewerConfig.loadIcon("mag_on"), this.magnifierRect.x + 116, this.magnifierRect.y, 24, 24, getBackground(), null);
+      graphics.drawImage(ViewerConfig.loadImage("mag_on"), this.magnifierRect.x + 116, this.magnifierRect.y, 24, 24, getBackground(), null);
 
       graphics.drawImage(this.magTop, this.magnifierRect.x, this.magnifierRect.y + 24, 140, 6, getBackground(), null);
 
@@ -1134,10 +1134,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
       graphics.setPaintMode();
     }
 
-    if (this.needsPlay)
+    if (this.renderPending)
     {
       this.controller.render();
-      this.needsPlay = false;
+      this.renderPending = false;
     }
     graphics.dispose();
 
@@ -1153,11 +1153,11 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.repaintNeeded = true;
   }
 
-  protected void loadViewer()
+  protected void initView()
   {
     if (this.viewBounds == null) {
       // The view takes the whole panel except the control bar at the bottom.
-      this.viewBounds = new Rectangle(0, 0, bounds().width, bounds().height - this.config.barHeight);
+      this.viewBounds = new Rectangle(0, 0, bounds().width, bounds().height - this.config.controlHeight);
     }
 
     if ((ViewerFlags.isMacOs) && (!hasRequiredRuntime())) {
@@ -1169,7 +1169,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     }
 
     if (this.source == null) {
-      showError(ComponentHost.loadErrorTitle, ComponentHost.loadErrorDetail);
+      showError(ComponentHost.LOAD_ERROR_TITLE, ComponentHost.LOAD_ERROR_MESSAGE);
       return;
     }
 
@@ -1182,13 +1182,13 @@ public class ZoomPanel extends ComponentHost implements TileListener
       this.tileSource = new TileSource(this.source, this, this, 120);
     }
     catch (TileException e) {
-      showError(ComponentHost.tileErrorTitle, e.getMessage());
+      showError(ComponentHost.TILE_ERROR_TITLE, e.getMessage());
       this.tileSource = null;
       this.detailTileSource = null;
     } catch (Exception e) {
       this.tileSource = null;
       this.detailTileSource = null;
-      showError(ComponentHost.loadErrorTitle, ComponentHost.loadErrorDetail);
+      showError(ComponentHost.LOAD_ERROR_TITLE, ComponentHost.LOAD_ERROR_MESSAGE);
     }
 
     try
@@ -1196,34 +1196,34 @@ public class ZoomPanel extends ComponentHost implements TileListener
       this.detailTileSource = new TileSource(this.source, this, this, 40);
     }
     catch (TileException e) {
-      showError(ComponentHost.tileErrorTitle, e.getMessage());
+      showError(ComponentHost.TILE_ERROR_TITLE, e.getMessage());
       this.tileSource = null;
       this.detailTileSource = null;
     } catch (Exception e) {
       this.tileSource = null;
       this.detailTileSource = null;
-      showError(ComponentHost.loadErrorTitle, ComponentHost.loadErrorDetail);
+      showError(ComponentHost.LOAD_ERROR_TITLE, ComponentHost.LOAD_ERROR_MESSAGE);
     }
 
     if (this.player == null) {
-      this.player = new PlayerPanel(this, bounds().height, this.appletContext, this.url, this.title, false, false, true);
+      this.player = new PlayerPanel(this, bounds().height, this.appletContext, this.documentUrl, this.title, false, false, true);
 
-      setupControls();
+      initHotspots();
 
       // If any hotspot exists, the player is told so once.
-      for (int i = this.quadCount - 1; i >= 0; i--) {
-        if (this.quads[i] != null) {
+      for (int i = this.hotspotCount - 1; i >= 0; i--) {
+        if (this.hotspots[i] != null) {
           this.player.setValue(2);
           break;
         }
       }
       if (this.magnifierMode)
-        this.player.setMode(2, 3);
+        this.player.setLevel(2, 3);
     }
     requestFocus();
   }
 
-  protected void dispose() {
+  public void dispose() {
     this.appletContext = null;
     // Both tile sources are closed before the references are dropped.
     if (this.tileSource != null) this.tileSource.close(true);
@@ -1269,12 +1269,12 @@ public class ZoomPanel extends ComponentHost implements TileListener
   }
 
   public void followHotspot() {
-    for (int i = 0; i < this.quadCount; i++)
-      if ((this.quads[i] != null) && (this.quads[i].linkedView != null)) {
-        this.controller.getNavigation().getCurrentView().setExtent(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+    for (int i = 0; i < this.hotspotCount; i++)
+      if ((this.hotspots[i] != null) && (this.hotspots[i].href != null)) {
+        this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-        this.controller.getNavigation().getCurrentView().setZoom(getZoomFactor());
-        openHotspot(this.controller, this.quads[i]);
+        this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+        openHotspot(this.controller, this.hotspots[i]);
         break;
       }
   }

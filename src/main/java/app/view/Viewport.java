@@ -2,8 +2,8 @@ package app.view;
 
 import app.viewer.command.Command;
 import app.viewer.command.CommandStack;
-import vf.app.applet.viewer.event.Hotspot;
-import vf.app.applet.viewer.event.ViewEvent;
+import app.imagemap.Hotspot;
+import app.imagemap.ViewEvent;
 
 /**
  * Operations a host calls on the view, covering level loading, lifecycle, rendering, scene access,
@@ -27,4 +27,8 @@ public interface Viewport
 	public abstract void start();
 	public abstract void stop();
 	public abstract void dispose();
+	/** Back to the previous view in the history. */
+	public abstract void primaryAction();
+	/** Forward to the next view in the history. */
+	public abstract void secondaryAction();
 }

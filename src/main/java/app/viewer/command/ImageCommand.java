@@ -1,17 +1,17 @@
 package app.viewer.command;
 
 import app.view.Viewport;
-import vf.app.viewer.core.hotspot.Hotspot;
+import app.imagemap.ViewEvent;
 
 /**
- * Command that forwards a hotspot to the viewport; always reported as enabled and visible.
+ * Command that shows a view of the history again through the viewport; always reported as enabled and visible.
  */
 public class ImageCommand implements Command {
 
 	public Viewport viewer;
-	public Hotspot target;
+	public ViewEvent target;
 	
-	public ImageCommand(Viewport viewport, Hotspot h) {
+	public ImageCommand(Viewport viewport, ViewEvent h) {
 		this.viewer = viewport;
 		this.target = h;
 	}
