@@ -7,9 +7,11 @@ cd "$(dirname "$0")"
 RUN="$(pwd)/run"
 PORT="${IIP_PORT:-8095}"
 mkdir -p "$RUN"
-if [ ! -f "$RUN/pano.tif" ]; then
+if [ ! -f "$RUN/small.tif" ]; then
   python3 make_samples.py "$RUN"
-  for name in flat object pano; do
+  # a panorama too narrow to be shown (under 500 pixels)
+  vips resize "$RUN/pano.ppm" "$RUN/small.ppm" 0.2
+  for name in flat object pano small; do
     vips tiffsave "$RUN/$name.ppm" "$RUN/$name.tif" --tile --tile-width 64 --tile-height 64 \
       --pyramid --compression jpeg
   done

@@ -1213,7 +1213,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       // If any hotspot exists, the player is told so once.
       for (int i = this.hotspotCount - 1; i >= 0; i--) {
         if (this.hotspots[i] != null) {
-          this.player.setValue(2);
+          this.player.setVolume(1);
           break;
         }
       }

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -31,7 +32,7 @@ import unnamed.ViewerFlags;
  * smallest) is loaded on construction and never evicted, so there is always a
  * coarser tile to stand in. All state is guarded by the source's lock.
  */
-public class TileSource implements Runnable
+public class TileSource
 {
 	private static final int TILE = 64;
 	private static final int WHITE = 0xffffffff;
@@ -48,7 +49,7 @@ public class TileSource implements Runnable
 	private final LinkedHashMap<Long, int[]> cache;
 	private final ArrayDeque<Long> deque = new ArrayDeque<Long>();
 	private final HashSet<Long> pending = new HashSet<Long>();
-	private final HashSet<Long> failed = new HashSet<Long>();
+	private final HashMap<Long, Long> failed = new HashMap<Long, Long>();	// key -> time it failed
 	private long inFlight = -1;
 	private boolean batchOpen;
 	private int batchDone;
@@ -58,11 +59,9 @@ public class TileSource implements Runnable
 	private boolean locked;
 	private Dimension grid;
 	private int frameCount;
-	private Thread loader;
 	private boolean running;
 
-	public TileSource(String url, Component component, TileListener listener, int cacheSize) throws TileException
-	{
+	public TileSource(String url, Component component, TileListener listener, int cacheSize) throws TileException {
 		int q = url == null ? -1 : url.indexOf('?');
 		int f = url == null ? -1 : url.indexOf("FIF=", q);
 		if (q <= 0 || f < 0)
@@ -103,21 +102,24 @@ public class TileSource implements Runnable
 		catch (OutOfMemoryError e) {
 			throw new TileException(Messages.ERR_MEMORY);
 		}
+		catch (RuntimeException e) {		// e.g. a port out of range
+			throw new TileException(Messages.ERR_INVALID_SERVER);
+		}
 		running = true;
-		loader = new Thread(this, "TileSource loader");
+		Thread loader = new Thread("TileSource loader") {
+			public void run() { load(); }
+		};
 		loader.setDaemon(true);
 		loader.start();
 	}
 
 	/** ResourceLocator keeps only the message: an HTTP error names the request URL, a network failure does not. */
-	private boolean answered(IOException e)
-	{
+	private boolean answered(IOException e) {
 		String m = e.getMessage();
 		return m != null && (m.indexOf(fif) >= 0 || m.startsWith("Server returned HTTP"));
 	}
 
-	private void readHeader() throws IOException, TileException
-	{
+	private void readHeader() throws IOException, TileException {
 		String size;
 		int tile = 0, channels = 0;
 		levels = 0;
@@ -161,8 +163,7 @@ public class TileSource implements Runnable
 	}
 
 	/** Fetches and decodes one JPEG tile into 64x64 ARGB, repeating the last column/row of a cropped tile; null if undecodable. */
-	private int[] download(int level, int col, int row) throws IOException
-	{
+	private int[] download(int level, int col, int row) throws IOException {
 		Dimension t = getTileSize(level);
 		InputStream in = locator.openStream(fif + "&JTL=" + level + "," + (row * t.width + col));
 		BufferedImage img;
@@ -184,69 +185,63 @@ public class TileSource implements Runnable
 		return pixels;
 	}
 
-	private static long key(int level, int col, int row)
-	{
+	private static long key(int level, int col, int row) {
 		return ((long)level << 48) | ((long)row << 24) | col;
 	}
 
-	private int[] cached(int level, int col, int row)
-	{
+	private int[] cached(int level, int col, int row) {
 		return level == 0 ? base.get(key(0, col, row)) : cache.get(key(level, col, row));
 	}
 
 	/** Queues a missing tile at the front or back; true if it was queued. Caller holds the lock. */
-	private boolean enqueue(int level, int col, int row, boolean front)
-	{
+	private boolean enqueue(int level, int col, int row, boolean front) {
 		long k = key(level, col, row);
-		if (!running || cached(level, col, row) != null || pending.contains(k) || k == inFlight || failed.contains(k))
+		if (!running || cached(level, col, row) != null || pending.contains(k) || k == inFlight || recentlyFailed(k))
 			return false;
 		if (front) deque.addFirst(k); else deque.addLast(k);
 		pending.add(k);
-		if (!batchOpen) {
-			batchOpen = true;
+		if (!batchOpen)
 			batchDone = 0;
-		}
+		batchOpen = true;
 		notifyAll();
 		return true;
 	}
 
-	private synchronized void dropPending()
-	{
+	private boolean recentlyFailed(long k) {
+		Long t = failed.get(k);
+		return t != null && System.currentTimeMillis() - t < 5000;
+	}
+
+	private synchronized void dropPending() {
 		deque.clear();
 		pending.clear();
 		notifyAll();
 	}
 
-	public void run()
-	{
+	/** The loader thread: fetches the pending tiles in deque order. */
+	private void load() {
 		while (true) {
-			long k;
-			boolean done = false;
+			long k = -1;
 			synchronized (this) {
 				while (running && deque.isEmpty() && !batchOpen)
 					try { wait(); } catch (InterruptedException e) { return; }
 				if (!running)
 					return;
-				if (deque.isEmpty()) {
-					batchOpen = false;	// everything pending was dropped
-					done = true;
-					k = -1;
-				} else {
+				batchOpen = !deque.isEmpty();	// else everything pending was dropped: the batch is over
+				if (batchOpen) {
 					k = deque.pollFirst();
 					pending.remove(k);
 					inFlight = k;
 				}
 			}
-			if (done) {
+			if (k < 0) {
 				notifyListener(100);
 				continue;
 			}
 			int level = (int)(k >> 48), row = (int)(k >> 24) & 0xffffff, col = (int)k & 0xffffff;
 			int[] pixels = null;
 			try { pixels = download(level, col, row); }
-			catch (IOException e) { }
-			catch (OutOfMemoryError e) { }
-			catch (RuntimeException e) { }
+			catch (IOException | RuntimeException | OutOfMemoryError e) { }
 			int percent = -1;
 			synchronized (this) {
 				inFlight = -1;
@@ -255,13 +250,13 @@ public class TileSource implements Runnable
 				if (pixels != null)
 					cache.put(k, pixels);
 				else
-					failed.add(k);		// not asked for again
+					failed.put(k, System.currentTimeMillis());	// not asked for again for a while
 				batchDone++;
 				long now = System.currentTimeMillis();
-				if (deque.isEmpty()) {
-					batchOpen = false;
+				batchOpen = !deque.isEmpty();
+				if (!batchOpen)
 					percent = 100;
-				} else if (now - lastNotify >= 100) {
+				else if (now - lastNotify >= 100) {
 					percent = Math.min(99, batchDone * 100 / (batchDone + deque.size()));
 					lastNotify = now;
 				}
@@ -271,32 +266,27 @@ public class TileSource implements Runnable
 		}
 	}
 
-	private void notifyListener(int percent)
-	{
+	private void notifyListener(int percent) {
 		try { listener.NewData(percent); }
 		catch (RuntimeException e) { }
 	}
 
-	public synchronized boolean getSize(Dimension d)
-	{
+	public synchronized boolean getSize(Dimension d) {
 		d.width = width;
 		d.height = height;
 		return width > 0 && height > 0;
 	}
 
-	public synchronized int getLevelCount()
-	{
+	public synchronized int getLevelCount() {
 		return levels - 1;
 	}
 
-	public synchronized Dimension getLevelSize(int level)
-	{
+	public synchronized Dimension getLevelSize(int level) {
 		int shift = levels - 1 - Math.max(0, Math.min(level, levels - 1));
 		return new Dimension(Math.max(1, width >> shift), Math.max(1, height >> shift));
 	}
 
-	public synchronized Dimension getTileSize(int level)
-	{
+	public synchronized Dimension getTileSize(int level) {
 		Dimension d = getLevelSize(level);
 		return new Dimension((d.width + TILE - 1) / TILE, (d.height + TILE - 1) / TILE);
 	}
@@ -305,21 +295,18 @@ public class TileSource implements Runnable
 
 	public void beginFrame() { dropPending(); }
 
-	public synchronized void setLocked(boolean locked)
-	{
+	public synchronized void setLocked(boolean locked) {
 		this.locked = locked;
 		if (locked)
 			dropPending();
 	}
 
-	public synchronized void setTiling(Dimension grid, int frameCount)
-	{
+	public synchronized void setTiling(Dimension grid, int frameCount) {
 		this.grid = grid == null || grid.width <= 0 || grid.height <= 0 ? null : new Dimension(grid);
 		this.frameCount = frameCount;
 	}
 
-	public void close(boolean clearCache)
-	{
+	public void close(boolean clearCache) {
 		synchronized (this) {
 			running = false;
 			deque.clear();
@@ -330,11 +317,9 @@ public class TileSource implements Runnable
 			}
 			notifyAll();
 		}
-		loader = null;
 	}
 
-	public synchronized int[] fetchTile(int[] key, boolean load)
-	{
+	public synchronized int[] fetchTile(int[] key, boolean load) {
 		int level = Math.max(0, Math.min(key[0], levels - 1));
 		Dimension t = getTileSize(level);
 		int col = Math.max(0, Math.min(key[1], t.width - 1)), row = Math.max(0, Math.min(key[2], t.height - 1));
@@ -352,14 +337,9 @@ public class TileSource implements Runnable
 			row = Math.min(row >> 1, t.height - 1);
 			pixels = cached(level, col, row);
 		}
-		if (pixels == null) {
-			pixels = new int[TILE * TILE];
-			java.util.Arrays.fill(pixels, GREY);
-		}
-		key[0] = level;
-		key[1] = col;
-		key[2] = row;
-		key[3] = 2;
+		if (pixels == null)			// only after close(true)
+			Arrays.fill(pixels = new int[TILE * TILE], GREY);
+		key[0] = level; key[1] = col; key[2] = row; key[3] = 2;
 		return pixels;
 	}
 
@@ -367,8 +347,7 @@ public class TileSource implements Runnable
 
 	public void queueTiles(int level, Rectangle tiles) { queue(level, tiles, false); }
 
-	private synchronized void queue(int level, Rectangle tiles, boolean front)
-	{
+	private synchronized void queue(int level, Rectangle tiles, boolean front) {
 		if (loadMode == 0 || level < 0 || level >= levels)
 			return;
 		Dimension t = getTileSize(level);
@@ -382,8 +361,7 @@ public class TileSource implements Runnable
 		}
 	}
 
-	public void render(Rectangle full, Rectangle visible, PixelBuffer buffer, boolean best, ZoomCanvas canvas) throws TileException
-	{
+	public void render(Rectangle full, Rectangle visible, PixelBuffer buffer, boolean best, ZoomCanvas canvas) throws TileException {
 		if (buffer == null || buffer.pixels == null)
 			throw new TileException(Messages.ERR_MEMORY);
 		if (renderLocked(full, visible, buffer, best) && canvas != null)
@@ -391,12 +369,11 @@ public class TileSource implements Runnable
 	}
 
 	/** Paints the buffer; returns true when tiles were queued. */
-	private synchronized boolean renderLocked(Rectangle full, Rectangle visible, PixelBuffer buffer, boolean best)
-	{
+	private synchronized boolean renderLocked(Rectangle full, Rectangle visible, PixelBuffer buffer, boolean best) {
 		int bw = buffer.width, bh = buffer.height;
 		int[] dst = buffer.pixels;
 		if (full.width <= 0 || full.height <= 0 || levels == 0) {
-			java.util.Arrays.fill(dst, 0, bw * bh, WHITE);
+			Arrays.fill(dst, 0, bw * bh, WHITE);
 			return false;
 		}
 		int level = 0;
@@ -418,7 +395,7 @@ public class TileSource implements Runnable
 			if (sy[j] >= 0) { j0 = Math.min(j0, j); j1 = j; }
 		}
 		if (i1 < 0 || j1 < 0) {
-			java.util.Arrays.fill(dst, 0, bw * bh, WHITE);
+			Arrays.fill(dst, 0, bw * bh, WHITE);
 			return false;
 		}
 		int tc0 = sx[i0] / TILE, tc1 = sx[i1] / TILE, n = tc1 - tc0 + 1;
@@ -430,7 +407,7 @@ public class TileSource implements Runnable
 		for (int j = 0; j < bh; j++) {
 			int o = j * bw, y = sy[j];
 			if (y < 0) {
-				java.util.Arrays.fill(dst, o, o + bw, WHITE);
+				Arrays.fill(dst, o, o + bw, WHITE);
 				continue;
 			}
 			if (y / TILE != band) {		// a new row of tiles: look each tile up once
@@ -445,8 +422,8 @@ public class TileSource implements Runnable
 						missing.add(key(level, tc0 + c, band));
 				}
 			}
-			java.util.Arrays.fill(dst, o, o + i0, WHITE);
-			java.util.Arrays.fill(dst, o + i1 + 1, o + bw, WHITE);
+			Arrays.fill(dst, o, o + i0, WHITE);
+			Arrays.fill(dst, o + i1 + 1, o + bw, WHITE);
 			for (int i = i0; i <= i1; ) {
 				int c = sx[i] / TILE - tc0, k = shift[c], stop = i;
 				while (stop <= i1 && sx[stop] / TILE - tc0 == c)
@@ -476,8 +453,7 @@ public class TileSource implements Runnable
 	}
 
 	/** Queues at the back the tiles of the same region in the other frame cells, nearest frames first, as far as the cache holds them. */
-	private boolean queueOtherFrames(int level, Dimension size, Dimension tileGrid, int x0, int x1, int y0, int y1)
-	{
+	private boolean queueOtherFrames(int level, Dimension size, Dimension tileGrid, int x0, int x1, int y0, int y1) {
 		int cw = size.width / grid.width, ch = size.height / grid.height;
 		if (cw <= 0 || ch <= 0)
 			return false;
@@ -492,7 +468,8 @@ public class TileSource implements Runnable
 				if (f < 0 || f >= frameCount || budget < perFrame)
 					continue;
 				int fx = rx + f % grid.width * cw, fy = ry + f / grid.width * ch;
-				Rectangle r = new Rectangle(fx / TILE, fy / TILE, (fx + x1 - x0) / TILE - fx / TILE + 1, (fy + y1 - y0) / TILE - fy / TILE + 1);
+				int c0 = Math.floorDiv(fx, TILE), r0 = Math.floorDiv(fy, TILE);
+				Rectangle r = new Rectangle(c0, r0, (fx + x1 - x0) / TILE - c0 + 1, (fy + y1 - y0) / TILE - r0 + 1);
 				r = r.intersection(new Rectangle(0, 0, tileGrid.width, tileGrid.height));
 				for (int row = r.y; row < r.y + r.height; row++)
 					for (int col = r.x; col < r.x + r.width; col++)
