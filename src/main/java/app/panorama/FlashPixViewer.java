@@ -860,11 +860,11 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	}
 
 	/**
-	 * This returns true while there is more drawing to do. After an error it returns false and
-	 * never draws again.
+	 * This returns true while there is more drawing to do. After an error it draws the message when asked to and
+	 * otherwise returns false.
 	 */
 	protected boolean updateFrame() {
-		if(this.errorMessage != null) {
+		if(this.errorMessage != null && !this.needsRepaint) {
 			return false;
 		}
 

@@ -2644,7 +2644,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		float angles[];
 		float dest[];
 	
-		if (errorTitle != null)
+		if (errorTitle != null && !repaintNeeded)
 			return(false);
 	
 		// Autopanning
