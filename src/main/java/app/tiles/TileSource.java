@@ -49,6 +49,7 @@ public class TileSource
 	private final LinkedHashMap<Long, int[]> cache;
 	private final ArrayDeque<Long> deque = new ArrayDeque<Long>();
 	private final HashSet<Long> pending = new HashSet<Long>();
+	private final HashSet<Long> inFrame = new HashSet<Long>();	// tiles the current frame asked for: never evicted
 	private final HashMap<Long, Long> failed = new HashMap<Long, Long>();	// key -> time it failed
 	private long inFlight = -1;
 	private boolean batchOpen;
@@ -82,7 +83,7 @@ public class TileSource
 		this.cacheSize = Math.max(cacheSize, 1);
 		cache = new LinkedHashMap<Long, int[]>(64, 0.75f, true) {
 			protected boolean removeEldestEntry(Map.Entry<Long, int[]> eldest) {
-				return size() > TileSource.this.cacheSize;
+				return size() > TileSource.this.cacheSize && !inFrame.contains(eldest.getKey());
 			}
 		};
 		try {
@@ -293,7 +294,12 @@ public class TileSource
 
 	public synchronized void setLoadMode(int mode) { loadMode = mode; }
 
-	public void beginFrame() { dropPending(); }
+	public void beginFrame() {
+		synchronized (this) {
+			inFrame.clear();
+		}
+		dropPending();
+	}
 
 	public synchronized void setLocked(boolean locked) {
 		this.locked = locked;
@@ -324,6 +330,7 @@ public class TileSource
 		Dimension t = getTileSize(level);
 		int col = Math.max(0, Math.min(key[1], t.width - 1)), row = Math.max(0, Math.min(key[2], t.height - 1));
 		int[] pixels = cached(level, col, row);
+		inFrame.add(key(level, col, row));
 		if (pixels != null) {
 			key[3] = 1;
 			return pixels;
@@ -337,6 +344,7 @@ public class TileSource
 			row = Math.min(row >> 1, t.height - 1);
 			pixels = cached(level, col, row);
 		}
+		inFrame.add(key(level, col, row));
 		if (pixels == null)			// only after close(true)
 			Arrays.fill(pixels = new int[TILE * TILE], GREY);
 		key[0] = level; key[1] = col; key[2] = row; key[3] = 2;
