@@ -59,12 +59,15 @@ class TileSourceTest
 	@Test
 	void rendersTheServersPixels() throws Exception
 	{
-		open("flat.tif");
+		// a cache of 2 tiles: the 6 tiles the frame asks for stay all the same
+		source = new TileSource(SERVER + "?FIF=flat.tif", new Canvas(), listener, 2);
 		Rectangle full = new Rectangle(0, 0, 2400, 1600);
 		Rectangle visible = new Rectangle(2300, 1500, 100, 100);	// cropped edge tiles too
 		PixelBuffer buffer = new PixelBuffer(visible.width, visible.height);
+		source.beginFrame();
 		source.render(full, visible, buffer, true, null);
 		assertTrue(done.await(20, TimeUnit.SECONDS), "NewData(100) never came");
+		source.beginFrame();
 		source.render(full, visible, buffer, true, null);
 
 		BufferedImage[] tiles = new BufferedImage[38 * 25];
