@@ -52,6 +52,7 @@ class ZoomPanelTest {
 		drag(zoom, 100, 100, 300, 250, 0);
 		waitFor("the rectangle zoomed to", () -> width() < 0.3f);
 		assertEquals(0.25f, (zoom.getViewLeft() + zoom.getViewRight()) / 2, 0.02f);
+		Thread.sleep(300);
 		float left = zoom.getViewLeft();
 		drag(zoom, 400, 300, 300, 300, InputEvent.CTRL_DOWN_MASK);
 		waitFor("the image panned", () -> zoom.getViewLeft() > left + 0.02f);
