@@ -40,7 +40,6 @@ public class TileSource
 
 	private final ResourceLocator locator;
 	private final String fif;		// "FIF=<image>", the start of every request
-	private final Component component;
 	private final TileListener listener;
 	private final int cacheSize;
 
@@ -78,7 +77,6 @@ public class TileSource
 			throw new TileException(Messages.ERR_INVALID_COMPONENT);
 		if (listener == null)
 			throw new TileException(Messages.ERR_INVALID_CALLBACK);
-		this.component = component;
 		this.listener = listener;
 		this.cacheSize = Math.max(cacheSize, 1);
 		cache = new LinkedHashMap<Long, int[]>(64, 0.75f, true) {
