@@ -1143,8 +1143,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 		setMode (3);
 		float angles[] = new float [3];
 
-		angles[0] = initialYaw;
-		angles[1] = initialPitch;
+		angles[0] = initialPitch;
+		angles[1] = initialYaw;
 		setFov(initialZoom);
 
 		setViewAngles (angles);
@@ -2665,8 +2665,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 			else
 				dest[1] = dest[1] - autoStep;
 
-			// The auto-pan path puts initialYaw into the pitch slot, since index 0 is pitch.
-			dest[0] = initialYaw;
+			// The auto-pan keeps the initial pitch (index 0) and roll.
+			dest[0] = initialPitch;
 			dest[2] = initialRoll;
 			
 			setFov (initialZoom);

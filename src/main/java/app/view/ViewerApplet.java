@@ -26,7 +26,8 @@ import app.viewer.command.ImageCommand;
  * may go past 1:1, default true);
  * object view: frames (per row), rows, frameWidth, frameHeight, startAngle, endAngle, speed,
  * reverse, tiled; panorama: type (90 sphere, 91 cylinder), minLat, maxLat, minYaw, maxYaw,
- * minPitch, maxPitch, clipMin, clipMax (degrees), speed;
+ * minPitch, maxPitch, clipMin, clipMax (degrees), speed, initialView (pitch,yaw,fov in degrees,
+ * the view it opens at and reset returns to; default 0,180,50);
  * hotspotN = left,top,right,bottom (fractions of the image) with hotspotN_tooltip,
  * hotspotN_image, hotspotN_frame (object view), and either hotspotN_link with hotspotN_target
  * or hotspotN_open (an image) with hotspotN_view (zoom: left,right,top,bottom; object:
@@ -196,6 +197,10 @@ public class ViewerApplet extends Applet implements Viewport
 			panorama.configure(source, (int) number("type", 90), radians("minLat", -90), radians("maxLat", 90),
 					radians("minYaw", 0), radians("maxYaw", 0), radians("minPitch", -90), radians("maxPitch", 90),
 					radians("clipMin", 0), radians("clipMax", 0), number("speed", 0), showHotspots, autoload);
+			float start[] = numbers(parameter("initialView", "0,180,50"));
+			panorama.setInitialView((float) Math.toRadians(start[1]), (float) Math.toRadians(start[0]), 0.0f,
+					(float) Math.toRadians(start[2]));
+			panorama.resetCamera();
 		} else {
 			ZoomPanel zoom = new ZoomPanel(getDocumentBase(), getAppletContext(), size(), frame, flag("magnify", true),
 					null, null, image, image, this, new ViewerConfig());

@@ -4,6 +4,8 @@ import static app.panorama.Viewers.click;
 import static app.panorama.Viewers.find;
 import static app.panorama.Viewers.mouse;
 import static app.panorama.Viewers.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
@@ -53,9 +55,28 @@ class PanoramaViewTest {
 
 	@Test
 	void pansByItselfAtTheGivenSpeed() throws Exception {
-		open("image=pano.tif", "speed=2");
+		open("image=pano.tif", "speed=2", "initialView=10,90,40");
 		float yaw = panorama.getViewAngles()[1];
 		waitFor("the view panning", () -> Math.abs(panorama.getViewAngles()[1] - yaw) > 0.2f);
+		assertEquals(Math.toRadians(10), panorama.getViewAngles()[0], 0.001);
+		assertEquals(Math.toRadians(40), panorama.getFov(), 0.001);
+	}
+
+	@Test
+	void resetReturnsToTheInitialView() throws Exception {
+		open("image=pano.tif", "initialView=10,90,40");
+		float opened[] = panorama.getViewAngles(), fov = panorama.getFov();
+		assertEquals(Math.toRadians(90), opened[1], 0.001);
+		assertEquals(Math.toRadians(40), fov, 0.001);
+		lookAround();
+		ControlBar bar = find(panorama, ControlBar.class);
+		click(bar.getComponent(bar.getComponentCount() - 1), 5, 5, 0);
+		mouse(panorama, MouseEvent.MOUSE_PRESSED, 320, 228, 0);
+		waitFor("zoomed in", () -> panorama.getFov() < fov - 0.1f);
+		mouse(panorama, MouseEvent.MOUSE_RELEASED, 320, 228, 0);
+		click(bar.getComponent(0), 5, 5, 0);
+		assertArrayEquals(opened, panorama.getViewAngles(), 0.001f);
+		assertEquals(fov, panorama.getFov(), 0.001f);
 	}
 
 	@Test
