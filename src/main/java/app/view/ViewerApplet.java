@@ -197,9 +197,9 @@ public class ViewerApplet extends Applet implements Viewport
 			panorama.configure(source, (int) number("type", 90), radians("minLat", -90), radians("maxLat", 90),
 					radians("minYaw", 0), radians("maxYaw", 0), radians("minPitch", -90), radians("maxPitch", 90),
 					radians("clipMin", 0), radians("clipMax", 0), number("speed", 0), showHotspots, autoload);
-			float start[] = numbers(parameter("initialView", "0,180,50"));
-			panorama.setInitialView((float) Math.toRadians(start[1]), (float) Math.toRadians(start[0]), 0.0f,
-					(float) Math.toRadians(start[2]));
+			ViewEvent start = new ViewEvent();
+			readView(numbers(parameter("initialView", "0,180,50")), start);
+			panorama.setInitialView(start.angles[1], start.angles[0], 0.0f, start.fov);
 			panorama.resetCamera();
 		} else {
 			ZoomPanel zoom = new ZoomPanel(getDocumentBase(), getAppletContext(), size(), frame, flag("magnify", true),
