@@ -247,8 +247,9 @@ public class Hotspot {
 
 	/**
 	 * Splits s on the characters in br and packs words greedily into lines narrower than wraplimit
-	 * pixels. A "~" token pushes the following word onto a new line. A word wider than the limit
-	 * still gets a line of its own. Empty input gives no lines.
+	 * pixels. A "~" token pushes the following word onto a new line, and one that starts the text
+	 * or follows another gives an empty line. A word wider than the limit still gets a line of its
+	 * own. Empty input gives no lines.
 	 */
 	private Vector wrapText(FontMetrics metrics, String s, String br,
                             int wraplimit) {
@@ -262,6 +263,7 @@ public class Hotspot {
 			String temp = st.nextToken();
 
 			if (temp.equalsIgnoreCase("~")) {
+				if (lines.capacity() == newlineCount) lines.addElement("");
 				newlineCount++;
 			} else if (lines.capacity() == newlineCount) {
 				lines.addElement(temp);

@@ -321,7 +321,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	public void setFrame(int index, float left, float right, float bottom, float top) {
 		this.manual = true;
 		this.frameIndex = index;
-		this.computeLayout(left, bottom, right, top);
+		this.computeLayout(left, right, bottom, top);
 	}
 
 	public void onScaleChanged(float zoom) {
@@ -732,6 +732,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 											this.appletContext.showDocument(this.hotspots[i].getLink().getUrl());
 										}
 									}
+
+									super.processMouseEvent(e);
+									return;
 								}
 							}
 						}

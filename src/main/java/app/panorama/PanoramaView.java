@@ -1322,15 +1322,15 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		if ((maxYaw - minYaw) > 0.001f) {
 			// For a partial panorama, yaw is kept so the half width of the view stays 0.1 rad
-			// inside the ends. If the view is wider than the range, yaw falls back to half the
-			// range.
+			// inside the ends. If the view is wider than the range, yaw falls back to the middle of
+			// the range.
 			float hfov = (fov2*(halfWidth/halfHeight));
 			if (yaw + hfov > maxYaw - 0.1f)
 				yaw = (maxYaw - hfov) - 0.1f;
 			if (yaw - hfov < minYaw + 0.1f)
 				yaw = (minYaw + hfov) + 0.1f;
 			if (yaw > maxYaw || yaw < minYaw)
-				yaw = (maxYaw - minYaw) / 2;
+				yaw = (maxYaw + minYaw) / 2;
 		}
 
 		// Yaw is normalized to 0..2π after clamping, since the trig and UV code expect that range.
@@ -2553,7 +2553,9 @@ public class PanoramaView extends ComponentHost implements TileListener
 										}
 	
 									}
-									
+
+									super.processMouseEvent(evt);
+									return;
 								}
 								
 							}

@@ -1013,6 +1013,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       this.magnifierRect.width = (lens.width + 12);
       this.magnifierRect.height = (lens.height + 36);
 
+      if (this.magnifierBuffer != null) this.magnifierBuffer.release();
       this.magnifierBuffer = new PixelBuffer(lens.width, lens.height);
       try {
         this.detailTileSource.setLoadMode(2);
@@ -1021,6 +1022,8 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
         this.magnifierBuffer.updateImage();
       } catch (TileException e) {
+        graphics.dispose();
+        this.repaintNeeded = true;
         return;
       }
       // Scroll the image while the lens is pushed against a panel edge.
@@ -1197,9 +1200,11 @@ public class ZoomPanel extends ComponentHost implements TileListener
     }
     catch (TileException e) {
       showError(ComponentHost.TILE_ERROR_TITLE, e.getMessage());
+      if (this.tileSource != null) this.tileSource.close(true);
       this.tileSource = null;
       this.detailTileSource = null;
     } catch (Exception e) {
+      if (this.tileSource != null) this.tileSource.close(true);
       this.tileSource = null;
       this.detailTileSource = null;
       showError(ComponentHost.LOAD_ERROR_TITLE, ComponentHost.LOAD_ERROR_MESSAGE);
@@ -1237,10 +1242,12 @@ public class ZoomPanel extends ComponentHost implements TileListener
     if (this.canvas != null) this.canvas = null;
     if (this.offscreenImage != null) this.offscreenImage.flush();
     if (this.viewBuffer != null) this.viewBuffer.release();
+    if (this.magnifierBuffer != null) this.magnifierBuffer.release();
     removeAll();
 
     this.offscreenImage = null;
     this.viewBuffer = null;
+    this.magnifierBuffer = null;
   }
 
   public void update(Graphics graphics)

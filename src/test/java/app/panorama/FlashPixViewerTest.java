@@ -61,7 +61,7 @@ class FlashPixViewerTest {
 		ControlBar bar = find(object, ControlBar.class);
 		click(bar.getComponent(bar.getComponentCount() - 1), 5, 5, 0);
 		assertEquals(0, object.clickMode);
-		for (int i = 0; i < 3; i++) // the first click only shows the player
+		for (int i = 0; i < 2; i++) // the frame fits the view at twice its size, so the second click crops it
 			click(object, 320, 228, 0);
 		waitFor("the frame zoomed in", () -> object.getVisibleRight() - object.getVisibleLeft() < 0.9f);
 		drag(object, 320, 240, 200, 240, 0);

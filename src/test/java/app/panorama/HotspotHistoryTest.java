@@ -29,7 +29,7 @@ class HotspotHistoryTest {
 
 	private ZoomPanel openZoom() throws Exception {
 		browser = new Viewers("view=zoom", "image=flat.tif", "width=800", "height=600",
-				"hotspot1=0.05,0.05,0.2,0.2", "hotspot1_tooltip=A page", "hotspot1_link=http://example.org/a",
+				"hotspot1=0.05,0.05,0.2,0.2", "hotspot1_tooltip=~ A page", "hotspot1_link=http://example.org/a",
 				"hotspot1_target=_blank", "hotspot2=0.4,0.4,0.6,0.6", "hotspot2_open=object.tif",
 				"hotspot2_view=0.5,1,0.5,1");
 		ZoomPanel zoom = (ZoomPanel) browser.view();
@@ -46,6 +46,8 @@ class HotspotHistoryTest {
 		});
 		click(zoom, 100, 90, 0);
 		assertEquals(List.of("http://example.org/a _blank"), browser.documents);
+		click(zoom, 700, 100, 0); // the tooltip, led by a line break, was drawn and the view goes on
+		waitFor("zoomed in", () -> zoom.getViewLeft() > 0.2f);
 	}
 
 	@Test

@@ -80,6 +80,12 @@ class PanoramaViewTest {
 	}
 
 	@Test
+	void aPartialPanoramaNarrowerThanItsMarginsLooksAtItsMiddle() throws Exception {
+		open("image=pano.tif", "minYaw=100", "maxYaw=105");
+		assertEquals(Math.toRadians(102.5), panorama.getViewAngles()[1], 0.001);
+	}
+
+	@Test
 	void zoomModesChangeTheFieldOfViewWithinItsLimits() throws Exception {
 		open("image=pano.tif");
 		ControlBar bar = find(panorama, ControlBar.class);

@@ -26,6 +26,7 @@ public class LogoCanvas extends Canvas
         // The logo is drawn scaled to totalWidth by controlHeight, whatever size the image itself
         // is.
         logoImage = ViewerConfig.loadImage("logo");
+        loaded = logoImage != null;
         logoWidth = viewerconfig.totalWidth;
         logoHeight = viewerconfig.controlHeight;
     }

@@ -232,6 +232,7 @@ public class PlayerPanel
 
     public void setMode(int newMode)
     {
-        bar.setMode(newMode);
+        if(bar != null)
+            bar.setMode(newMode);
     }
 }
