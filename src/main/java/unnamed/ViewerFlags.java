@@ -45,24 +45,24 @@ public final class ViewerFlags {
     public static final boolean isAppleVm = System.getProperty("java.vendor").startsWith("Apple");
 
     /** Reads the first line from a stream and returns it from its tenth character on. */
-    static public String readFirstLine(InputStream i) {
+    static public String readFirstLine(InputStream stream) {
 	// Placeholder kept when readLine throws; only four characters long, so the substring(9) below
 	// throws StringIndexOutOfBoundsException on that path.
-	String j = " OO ";
+	String line = " OO ";
 
 	try {
-	    BufferedReader in = new BufferedReader(new InputStreamReader(i));
+	    BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 	    // readLine returns null on an empty stream, which makes the substring call throw
 	    // NullPointerException.
-	    j = in.readLine();
+	    line = in.readLine();
 	} 
-	catch (IOException e1) { 
-	    System.out.println(e1); 
+	catch (IOException e) { 
+	    System.out.println(e); 
 	}
 
 	// Drops the first nine characters; a line shorter than nine characters throws. For
 	// "abcdefghiXYZ" the result is "XYZ".
-	return  j.substring(9);
+	return  line.substring(9);
     }
 
     /**

@@ -260,22 +260,22 @@ public class Hotspot {
 		StringTokenizer st = new StringTokenizer(s, br, false);
 
 		while (st.hasMoreTokens()) {
-			String temp = st.nextToken();
+			String word = st.nextToken();
 
-			if (temp.equalsIgnoreCase("~")) {
+			if (word.equalsIgnoreCase("~")) {
 				if (lines.capacity() == newlineCount) lines.addElement("");
 				newlineCount++;
 			} else if (lines.capacity() == newlineCount) {
-				lines.addElement(temp);
+				lines.addElement(word);
 			} else {
-				int textWidth = metrics.stringWidth(lines.elementAt(newlineCount) + " " + temp);
+				int textWidth = metrics.stringWidth(lines.elementAt(newlineCount) + " " + word);
 
 				// Strictly less, so a joined line exactly wraplimit wide wraps.
 				if (textWidth < wraplimit) {
-					lines.setElementAt(lines.elementAt(newlineCount) + " " + temp, newlineCount);
+					lines.setElementAt(lines.elementAt(newlineCount) + " " + word, newlineCount);
 				} else {
 					newlineCount++;
-					lines.addElement(temp);
+					lines.addElement(word);
 				}
 			}
 		}
@@ -295,7 +295,7 @@ public class Hotspot {
 		int boxW = 1;
 		int boxH;
 		int boxW1;
-		Vector temp;
+		Vector lines;
 		int safeWidth = maxWidth;
 		int safeHeight = maxHeight;
 
@@ -318,7 +318,7 @@ public class Hotspot {
 			FontMetrics metrics = gfx.getFontMetrics();
 
 			boxW1 = 120;
-			temp = wrapText(metrics, tooltip, " ", boxW1);
+			lines = wrapText(metrics, tooltip, " ", boxW1);
 
 			// Line height is half the glyph height without leading, plus ascent and leading, minus
 			// 4. E.g. height 17, leading 0 and ascent 13 give 8 + 13 - 4 = 17.
@@ -348,18 +348,18 @@ public class Hotspot {
 
 			// If the box plus a 20-pixel margin would pass safeHeight, it flips above the anchor,
 			// ending 28 pixels above it.
-			if (y + 20 + (boxH * temp.capacity()) > safeHeight) {
-				y = top - 28 - (boxH * temp.capacity());
+			if (y + 20 + (boxH * lines.capacity()) > safeHeight) {
+				y = top - 28 - (boxH * lines.capacity());
 			}
 
 			// A single line that fits gets its own width plus 4. Otherwise the widest wrapped line
 			// sets the width, and the fill adds 4 more.
-			if ((temp.capacity() <= 1) && (stringWidth <= boxW1)) {
+			if ((lines.capacity() <= 1) && (stringWidth <= boxW1)) {
 				boxW = stringWidth + 4;
 			}
 
-			for (int i = 0; i < temp.capacity(); i++) {
-				stringWidth = metrics.stringWidth((String) temp.elementAt(i));
+			for (int i = 0; i < lines.capacity(); i++) {
+				stringWidth = metrics.stringWidth((String) lines.elementAt(i));
 
 				if (stringWidth > boxW) {
 					boxW = stringWidth;
@@ -367,14 +367,14 @@ public class Hotspot {
 			}
 
 			gfx.setColor(new Color(255, 255, 177));
-			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * temp.capacity()), 4, 4);
+			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * lines.capacity()), 4, 4);
 
 			gfx.setColor(Color.black);
 
-			for (int i = 0; i < temp.capacity(); i++) {
+			for (int i = 0; i < lines.capacity(); i++) {
 				// Baselines step by boxH, starting boxH - 2 below the box top and 3 pixels in from
 				// its left.
-				gfx.drawString((String) temp.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
+				gfx.drawString((String) lines.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
 			}
 
 			lastX = xPos;
@@ -393,7 +393,7 @@ public class Hotspot {
 		int boxW = 1;
 		int boxH;
 		int boxW1;
-		Vector temp;
+		Vector lines;
 		int safeWidth = maxWidth;
 		int safeHeight = maxHeight;
 
@@ -405,7 +405,7 @@ public class Hotspot {
 			FontMetrics metrics = gfx.getFontMetrics();
 
 			boxW1 = 120;
-			temp = wrapText(metrics, tooltip, " ", boxW1);
+			lines = wrapText(metrics, tooltip, " ", boxW1);
 
 			boxH = (metrics.getHeight() - metrics.getLeading()) / 2 + metrics.getAscent() + metrics.getLeading();
 			boxH -= 4;
@@ -428,16 +428,16 @@ public class Hotspot {
 				y = 10;
 			}
 
-			if (y + 20 + (boxH * temp.capacity()) > safeHeight) {
-				y = mouseY - 28 - (boxH * temp.capacity());
+			if (y + 20 + (boxH * lines.capacity()) > safeHeight) {
+				y = mouseY - 28 - (boxH * lines.capacity());
 			}
 
-			if ((temp.capacity() <= 1) && (stringWidth <= boxW1)) {
+			if ((lines.capacity() <= 1) && (stringWidth <= boxW1)) {
 				boxW = stringWidth + 4;
 			}
 
-			for (int i = 0; i < temp.capacity(); i++) {
-				stringWidth = metrics.stringWidth((String) temp.elementAt(i));
+			for (int i = 0; i < lines.capacity(); i++) {
+				stringWidth = metrics.stringWidth((String) lines.elementAt(i));
 
 				if (stringWidth > boxW) {
 					boxW = stringWidth;
@@ -445,12 +445,12 @@ public class Hotspot {
 			}
 
 			gfx.setColor(new Color(255, 255, 177));
-			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * temp.capacity()), 4, 4);
+			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * lines.capacity()), 4, 4);
 
 			gfx.setColor(Color.black);
 
-			for (int i = 0; i < temp.capacity(); i++) {
-				gfx.drawString((String) temp.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
+			for (int i = 0; i < lines.capacity(); i++) {
+				gfx.drawString((String) lines.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
 			}
 
 			return true;
@@ -476,7 +476,7 @@ public class Hotspot {
 		int boxW = 1;
 		int boxH;
 		int boxW1;
-		Vector temp;
+		Vector lines;
 		int safeWidth = maxWidth;
 		int safeHeight = maxHeight;
 
@@ -488,7 +488,7 @@ public class Hotspot {
 			FontMetrics metrics = gfx.getFontMetrics();
 
 			boxW1 = 120;
-			temp = wrapText(metrics, tooltip, " ", boxW1);
+			lines = wrapText(metrics, tooltip, " ", boxW1);
 
 			boxH = (metrics.getHeight() - metrics.getLeading()) / 2 + metrics.getAscent() + metrics.getLeading();
 			boxH -= 4;
@@ -511,16 +511,16 @@ public class Hotspot {
 				y = 10;
 			}
 
-			if (y + 20 + (boxH * temp.capacity()) > safeHeight) {
-				y = mouseY - 28 - (boxH * temp.capacity());
+			if (y + 20 + (boxH * lines.capacity()) > safeHeight) {
+				y = mouseY - 28 - (boxH * lines.capacity());
 			}
 
-			if ((temp.capacity() <= 1) && (stringWidth <= boxW1)) {
+			if ((lines.capacity() <= 1) && (stringWidth <= boxW1)) {
 				boxW = stringWidth + 4;
 			}
 
-			for (int i = 0; i < temp.capacity(); i++) {
-				stringWidth = metrics.stringWidth((String) temp.elementAt(i));
+			for (int i = 0; i < lines.capacity(); i++) {
+				stringWidth = metrics.stringWidth((String) lines.elementAt(i));
 
 				if (stringWidth > boxW) {
 					boxW = stringWidth;
@@ -528,12 +528,12 @@ public class Hotspot {
 			}
 
 			gfx.setColor(new Color(255, 255, 177));
-			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * temp.capacity()), 4, 4);
+			gfx.fillRoundRect(x, y, boxW + 4, 4 + (boxH * lines.capacity()), 4, 4);
 
 			gfx.setColor(Color.black);
 
-			for (int i = 0; i < temp.capacity(); i++) {
-				gfx.drawString((String) temp.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
+			for (int i = 0; i < lines.capacity(); i++) {
+				gfx.drawString((String) lines.elementAt(i), x + 3, y + boxH - 2 + (boxH * i));
 			}
 
 			return true;
@@ -547,7 +547,7 @@ public class Hotspot {
 	 * otherwise <code>false</code> if not.
 	 *
 	 */
-	public boolean hitTest(float scaleWidth, float scaleHeight, Rectangle drawableSize,
+	public boolean hitTest(float mouseXFrac, float mouseYFrac, Rectangle drawableSize,
                            int mouseX, int mouseY) {
 		Rectangle rect = new Rectangle(0, 0, 0, 0); // X, Y, Width, Height
 		rect.x = (int) (drawableSize.width * leftFrac) + drawableSize.x;
@@ -570,8 +570,8 @@ public class Hotspot {
 		} else {
 			try {
 				// Otherwise, check whether the cursor is in the "hot" area
-				if (rightFrac > leftFrac && scaleWidth > leftFrac
-						&& scaleWidth < rightFrac && scaleHeight > topFrac && scaleHeight < bottomFrac) {
+				if (rightFrac > leftFrac && mouseXFrac > leftFrac
+						&& mouseXFrac < rightFrac && mouseYFrac > topFrac && mouseYFrac < bottomFrac) {
 					return true;
 				}
 			} catch (Exception e) {

@@ -25,7 +25,7 @@ import app.ui.controls.ViewerConfig;
 
 public class FlashPixViewer extends ComponentHost implements TileListener {
 	private static String helpUrl = "http://www.imagevendor.example/zoom/customerService/viewers_landing.html";
-	private Viewport session = null;
+	private Viewport controller = null;
 	private String errorMessage = null;
 	private String errorDetail = null;
 	private String dataPath = null;
@@ -33,7 +33,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	private AppletContext appletContext;
 	private boolean firstPaint = true;
 	private String imagePath = null;
-	private TileSource decoder = null;
+	private TileSource tileSource = null;
 	private int tilesPerRow = 0;
 	private int tilesPerColumn = 0;
 	private boolean tiled;
@@ -41,7 +41,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	private PixelBuffer backBuffer = null;
 	private Rectangle viewport = null;
 	private Rectangle spareRect = null;
-	private ZoomCanvas renderer = null;
+	private ZoomCanvas canvas = null;
 	private boolean panelShown = false;
 	private boolean isReady;
 	private boolean needsRepaint;
@@ -89,10 +89,10 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	private int tileHeight;
 	long frameDelay = 50L;
 	boolean reverseDirection = false;
-	private ViewerConfig settings;
+	private ViewerConfig config;
 
-	public FlashPixViewer(URL baseUrl, AppletContext appletContext, Dimension viewerSize, Frame mainFrame, boolean viewerInteractive, String viewerTitle, String stateFilename, String imagePath, String sessionKey, Viewport session, ViewerConfig settings) {
-		this.session = session;
+	public FlashPixViewer(URL baseUrl, AppletContext appletContext, Dimension viewerSize, Frame mainFrame, boolean viewerInteractive, String viewerTitle, String stateFilename, String imagePath, String sessionKey, Viewport controller, ViewerConfig config) {
+		this.controller = controller;
 		this.interactive = viewerInteractive;
 		this.documentUrl = baseUrl;
 		this.appletContext = appletContext;
@@ -103,11 +103,11 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		this.imageRect = new Rectangle(0, 0, 0, 0);
 		this.visibleRect = new Rectangle(0, 0, 0, 0);
 		this.frame = mainFrame;
-		this.settings = settings;
-		settings.load();
-		helpUrl = settings.helpUrl;
+		this.config = config;
+		config.load();
+		helpUrl = config.helpUrl;
 		this.reshape(0, 0, viewerSize.width, viewerSize.height);
-		this.renderer = new ZoomCanvas(this, this.appletContext, !this.interactive, settings);
+		this.canvas = new ZoomCanvas(this, this.appletContext, !this.interactive, config);
 		this.needsRepaint = true;
 		this.dragging = false;
 		this.mouseY = -1000;
@@ -129,8 +129,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	 * scale.
 	 */
 	private void toScreenCoords(float normX, float normY, int[] results) {
-		results[0] = (int)((float)this.imageRect.width * normX) + this.imageRect.x;
-		results[1] = (int)((float)this.imageRect.height * normY) + this.imageRect.y;
+		results[0] = (int)(this.imageRect.width * normX) + this.imageRect.x;
+		results[1] = (int)(this.imageRect.height * normY) + this.imageRect.y;
 	}
 
 	public void zoomIn() {
@@ -186,7 +186,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	public void NewData(int progressMode) {
 		if(progressMode == 100) {
-			this.renderer.onDocumentDone();
+			this.canvas.onDocumentDone();
 		}
 
 		this.needsRepaint = true;
@@ -216,7 +216,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			this.player.setMode(3);
 		}
 
-		this.session.render();
+		this.controller.render();
 		this.setMode(3);
 		this.needsRepaint = true;
 	}
@@ -362,8 +362,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	}
 
 	private void computeNormalizedMouse(float[] mouse) {
-		mouse[0] = (float)(this.mouseX - this.imageRect.x) / (float)this.imageRect.width;
-		mouse[1] = (float)(this.mouseY - this.imageRect.y) / (float)this.imageRect.height;
+		mouse[0] = (float)(this.mouseX - this.imageRect.x) / this.imageRect.width;
+		mouse[1] = (float)(this.mouseY - this.imageRect.y) / this.imageRect.height;
 	}
 
 	private boolean calculateFrame() {
@@ -372,7 +372,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		Dimension ss = new Dimension();
 		// The guard rejects missing dimensions, a decoder that has no size yet, and empty or
 		// inverted view ranges. Every later division depends on these values being non-zero.
-		if(this.rows > 0 && this.columns > 0 && this.imageWidth > 0 && this.imageHeight > 0 && this.decoder != null && this.decoder.getSize(ss) && !(this.viewY1 - this.viewY0 <= 0.0F) && !(this.viewX1 - this.viewX0 <= 0.0F)) {
+		if(this.rows > 0 && this.columns > 0 && this.imageWidth > 0 && this.imageHeight > 0 && this.tileSource != null && this.tileSource.getSize(ss) && !(this.viewY1 - this.viewY0 <= 0.0F) && !(this.viewX1 - this.viewX0 <= 0.0F)) {
 			// A tilesPerRow of 0 marks the layout as stale; reset and invalidateTiles set it that
 			// way. The grid is then rebuilt from the saved view and handed to the decoder before
 			// any drawing. Skipping this step would divide by zero in updateBounds.
@@ -380,7 +380,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				this.frameIndex = this.baseFrame;
 				this.computeLayout(this.viewX0, this.viewX1, this.viewY0, this.viewY1);
 				Dimension tilingSize = new Dimension(this.tilesPerRow, this.tilesPerColumn);
-				this.decoder.setTiling(tilingSize, this.rows * this.columns);
+				this.tileSource.setTiling(tilingSize, this.rows * this.columns);
 			}
 
 			// Modes 0, 1 and 3 turn a drag into frame stepping, and mode 2 turns it into a pan.
@@ -431,7 +431,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	}
 
 	public Viewport getController() {
-		return this.session;
+		return this.controller;
 	}
 
 	public boolean handleEvent(Event evt) {
@@ -446,19 +446,19 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	private void computeLayout(float left, float right, float bottom, float top) {
 		Dimension ss = new Dimension();
-		if(this.decoder != null && this.decoder.getSize(ss)) {
+		if(this.tileSource != null && this.tileSource.getSize(ss)) {
 			// This is the number of frame cells across and down the decoded sheet. The +5
 			// tolerates a sheet a few pixels short of a whole multiple; for example, a width of
 			// 4091 with 1024 tiles still gives 4.
 			this.tilesPerRow = (ss.width + 5) / this.tileWidth;
 			this.tilesPerColumn = (ss.height + 5) / this.tileHeight;
-			float imageAspect = (float)this.viewport.width / (float)this.viewport.height;
-			float viewAspect = (float)this.imageWidth * (right - left) / ((float)this.imageHeight * (top - bottom));
+			float viewportAspect = (float)this.viewport.width / (float)this.viewport.height;
+			float regionAspect = (float)this.imageWidth * (right - left) / ((float)this.imageHeight * (top - bottom));
 			int newY0;
 			int newX0;
 			// When the requested region is wider than the viewport in proportion, width decides
 			// the scale; otherwise height does. Either way the whole region fits.
-			if(viewAspect > imageAspect) {
+			if(regionAspect > viewportAspect) {
 				this.scale = (double)this.viewport.width / ((double)this.imageWidth * (double)(right - left));
 				if(this.scale > 1.0D) {
 					// Never magnify beyond 1:1; widen the requested region instead
@@ -576,7 +576,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 					if(this.hotspots[i].highlighted) {
 						// The hover cursor is set on the frame. Leaving a hotspot restores the
 						// cursor by re-applying the current input mode.
-						this.frame.setCursor(12);
+						this.frame.setCursor(Frame.HAND_CURSOR);
 					} else {
 						this.setMode(this.clickMode);
 					}
@@ -611,9 +611,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 						if(this.hotspots[i].href != null) {
 							// The current view and frame are stored on the camera before following
 							// the hotspot, so the session can return to them.
-							this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-							this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
-							openHotspot(this.session, this.hotspots[i]);
+							this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+							this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+							openHotspot(this.controller, this.hotspots[i]);
 						} else if(this.hotspots[i].getLink() != null) {
 							if(this.hotspots[i].getLink().isNewWindow()) {
 								this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
@@ -682,7 +682,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			// The delay is the per-row playback time divided by the frame count, in milliseconds.
 			// For example, speed 2.0 with 36 frames gives 55 ms. A negative speed plays in reverse
 			// but gives the same delay.
-			this.frameDelay = Math.abs((int)(this.autoPanSpeed / (float)this.rows * 1000.0F));
+			this.frameDelay = Math.abs((int)(this.autoPanSpeed / this.rows * 1000.0F));
 		}
 
 	}
@@ -698,7 +698,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			int i;
 			float[] mouse;
 			switch (e.getID()) {
-				case 501:
+				case MouseEvent.MOUSE_PRESSED:
 					this.manual = true;
 					this.dragging = true;
 					this.mouseY = this.pressY = e.getY();
@@ -706,7 +706,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 					this.lastX = this.pressX;
 					this.lastY = this.pressY;
 					break;
-				case 502:
+				case MouseEvent.MOUSE_RELEASED:
 					this.dragging = false;
 					this.mouseX = e.getX();
 					this.mouseY = e.getY();
@@ -720,9 +720,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 							for(i = 0; i < this.hotspotCount; ++i) {
 								if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
 									if(this.hotspots[i].href != null) {
-										this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-										this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
-										openHotspot(this.session, this.hotspots[i]);
+										this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+										this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+										openHotspot(this.controller, this.hotspots[i]);
 									} else if(this.hotspots[i].getLink() != null) {
 										if(this.hotspots[i].getLink().isNewWindow()) {
 											this.appletContext.showDocument(this.hotspots[i].getLink().getUrl(), "_blank");
@@ -760,14 +760,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	public void processMouseMotionEvent(MouseEvent e) {
 		switch (e.getID()) {
-			case 503:
+			case MouseEvent.MOUSE_MOVED:
 				this.lastX = this.mouseX = e.getX();
 				this.lastY = this.mouseY = e.getY();
 				if(this.hotspotsActive) {
 					this.needsRepaint = true;
 				}
 				break;
-			case 506:
+			case MouseEvent.MOUSE_DRAGGED:
 				this.mouseX = e.getX();
 				this.mouseY = e.getY();
 				if(!this.overHotspot) {
@@ -873,14 +873,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 		if(this.manual && this.flushOnPaint && this.needsNativeFlush()) {
 			this.flushNativeSurface();
-			this.session.start();
+			this.controller.start();
 		}
 
 		if(!this.manual) {
 			// Auto-rotation: step one frame and bounce back at the ends of a row
 			if(this.flushOnPaint && this.needsNativeFlush()) {
 				this.flushNativeSurface();
-				this.session.start();
+				this.controller.start();
 			}
 
 			// Each automatic step moves one frame; the size cellWidth + 1 just exceeds the
@@ -936,21 +936,21 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			int startX;
 			int startY;
 			if(this.errorMessage != null) {
-				Graphics bounds = this.getGraphics();
-				FontMetrics fm = bounds.getFontMetrics();
-				bounds.setColor(Color.white);
-				bounds.fillRect(this.viewport.x, this.viewport.y, this.viewport.width, this.viewport.height);
-				bounds.setColor(Color.black);
+				Graphics g = this.getGraphics();
+				FontMetrics fm = g.getFontMetrics();
+				g.setColor(Color.white);
+				g.fillRect(this.viewport.x, this.viewport.y, this.viewport.width, this.viewport.height);
+				g.setColor(Color.black);
 				startX = this.viewport.x + (this.viewport.width >> 1) - (fm.stringWidth(this.errorMessage) >> 1);
 				startY = this.viewport.y + (this.viewport.height >> 1);
-				bounds.drawString(this.errorMessage, startX, startY);
+				g.drawString(this.errorMessage, startX, startY);
 				if(this.errorDetail != null) {
 					startX = this.viewport.x + (this.viewport.width >> 1) - (fm.stringWidth(this.errorDetail) >> 1);
 					startY = this.viewport.y + (this.viewport.height >> 1) + fm.getHeight();
-					bounds.drawString(this.errorDetail, startX, startY);
+					g.drawString(this.errorDetail, startX, startY);
 				}
 
-				bounds.dispose();
+				g.dispose();
 			} else if(this.calculateFrame()) {
 				if(this.offscreenImage == null) {
 					this.offscreenImage = this.createImage(this.size().width, this.size().height);
@@ -969,9 +969,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				}
 
 				try {
-					this.decoder.setLoadMode(2);
-					this.decoder.beginFrame();
-					this.decoder.render(this.fullRect, this.visibleRect, this.backBuffer, !this.dragging && !this.hasPendingInput, this.renderer);
+					this.tileSource.setLoadMode(2);
+					this.tileSource.beginFrame();
+					this.tileSource.render(this.fullRect, this.visibleRect, this.backBuffer, !this.dragging && !this.hasPendingInput, this.canvas);
 					this.backBuffer.updateImage();
 				} catch (TileException ex) {
 					this.needsRepaint = true;
@@ -979,15 +979,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				}
 
 				Graphics screenGraphics = this.getGraphics();
-				Graphics g = screenGraphics;
-				this.paintMatte(g);
+				this.paintMatte(screenGraphics);
 				screenGraphics.drawImage(this.backBuffer.image, this.visibleRect.x, this.visibleRect.y, this.visibleRect.width, this.visibleRect.height, null);
 				if(this.hotspotsActive) {
 					this.paintHotspots(screenGraphics);
 				}
 
 				if(this.renderPending) {
-					this.session.render();
+					this.controller.render();
 					this.renderPending = false;
 				}
 
@@ -1004,7 +1003,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	/**
 	 * On the first call only, this builds the viewport, leaving room for the toolbar, and opens
-	 * the decoder. A failure there leaves decoder null and sets the error message.
+	 * the decoder. A failure there leaves tileSource null and sets the error message.
 	 */
 	protected void initView() {
 		// A speed of 0 means full-redraw mode with no auto-rotation.
@@ -1013,7 +1012,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			this.firstPaint = false;
 			this.getGraphics();
 			if(this.viewport == null) {
-				this.viewport = new Rectangle(0, 0, this.bounds().width, this.bounds().height - this.settings.controlHeight);
+				this.viewport = new Rectangle(0, 0, this.bounds().width, this.bounds().height - this.config.controlHeight);
 			}
 
 			if(this.imagePath == null) {
@@ -1021,15 +1020,15 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				return;
 			}
 
-			this.decoder = null;
+			this.tileSource = null;
 
 			try {
-				this.decoder = new TileSource(this.imagePath, this, this, 120);
+				this.tileSource = new TileSource(this.imagePath, this, this, 120);
 			} catch (TileException ex) {
 				this.showError(TILE_ERROR_TITLE, ex.getMessage());
-				this.decoder = null;
+				this.tileSource = null;
 			} catch (Exception ex) {
-				this.decoder = null;
+				this.tileSource = null;
 				this.showError(LOAD_ERROR_TITLE, LOAD_ERROR_MESSAGE);
 			}
 		}
@@ -1065,13 +1064,13 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	 */
 	public void dispose() {
 		this.appletContext = null;
-		if(this.decoder != null) {
-			this.decoder.close(true);
+		if(this.tileSource != null) {
+			this.tileSource.close(true);
 		}
 
-		this.decoder = null;
-		if(this.renderer != null) {
-			this.renderer = null;
+		this.tileSource = null;
+		if(this.canvas != null) {
+			this.canvas = null;
 		}
 
 		if(this.offscreenImage != null) {
@@ -1097,7 +1096,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	private void updateBounds() {
 		Dimension actualSize = new Dimension();
-		if(!this.decoder.getSize(actualSize)) {
+		if(!this.tileSource.getSize(actualSize)) {
 			return;
 		}
 
@@ -1124,9 +1123,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		int i;
 		for(i = 0; i < this.hotspotCount; ++i) {
 			if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].href != null) {
-				this.session.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-				this.session.getTexture().getDefaultState().setFrame(this.getFrameNumber());
-				openHotspot(this.session, this.hotspots[i]);
+				this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+				this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+				openHotspot(this.controller, this.hotspots[i]);
 				break;
 			}
 		}
@@ -1147,8 +1146,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		// Without interactive zoom the scale is capped at 1:1
 		if(this.scale > 1.0D && !this.interactive) {
 			this.scale = 1.0D;
-			if(this.renderer != null && oldScale == this.scale) {
-				this.renderer.startAnimation();
+			if(this.canvas != null && oldScale == this.scale) {
+				this.canvas.startAnimation();
 			}
 		}
 

@@ -98,7 +98,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 	private PixelBuffer pixelBuffer	= null;
 
 	private Rectangle	viewRect	= null;		// Usable area (excludes control panel)
-	private ZoomCanvas		autoPanner	= null;
+	private ZoomCanvas		canvas	= null;
 	private boolean panelShown	= false;
 
 	// Panning state
@@ -169,24 +169,24 @@ public class PanoramaView extends ComponentHost implements TileListener
 	// Popup configuration
 	private ViewerConfig config;
 
-	public PanoramaView (URL url, AppletContext appletContext, Dimension dimension, Frame baseframe, boolean flag,
-			String licenseKey, String ownerName, String sourceName, String s2, Viewport viewport, ViewerConfig config)
+	public PanoramaView (URL url, AppletContext appletContext, Dimension dimension, Frame frame, boolean offline,
+			String licenseKey, String ownerName, String sourceName, String title, Viewport viewport, ViewerConfig config)
 	{
 		controller = viewport;
-		offline = flag;
+		this.offline = offline;
 		documentUrl = url;
 		this.appletContext = appletContext;
 		fileName = sourceName;
-		title = s2;
+		this.title = title;
 		setLayout(null);
 		hotspots = new Hotspot[hotspotCount];
-		frame = baseframe;
+		this.frame = frame;
 		this.config = config;
 		config.load();
 		serviceUrl = config.helpUrl;
 		setMode(0);
 		reshape(0, 0, dimension.width, dimension.height);
-		autoPanner = new ZoomCanvas(this, this.appletContext, !offline, config);
+		canvas = new ZoomCanvas(this, this.appletContext, !offline, config);
 		dragging = false;
 		pressY = -1000;
 		pressX = -1000;
@@ -203,7 +203,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		scanStep = new float[3];
 
 		// Allocate rows
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < MAX_NODES; i++) {
 			rowA[i] = new Vertex();
 			rowB[i] = new Vertex();
 		}
@@ -755,13 +755,13 @@ public class PanoramaView extends ComponentHost implements TileListener
 		int numVertices = 4;
 		// Tile UVs run from 0 to 1 and are scaled to 0..63 texel positions. 63 rather than 64
 		// keeps the last texel inside the tile.
-		float u_range = 63.0f, v_range = 63.0f;
+		float uRange = 63.0f, vRange = 63.0f;
 
 		float yStart = 1000000.0f;
 		float xStart = 1000000.0f;
 		float yEnd = -1000000.0f;
 		float xEnd = -1000000.0f;
-		int lasty = 0;
+		int topCorner = 0;
 
 		// Form screen coordinates and scale U,V to tile pixels
 
@@ -770,8 +770,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 			// a width of 640, x = -1 maps to 0, x = 0 maps to 320 and x = 1 maps to 640.
 			quad.corners[cury][0] = quad.corners[cury][0] * halfWidth + halfWidth;
 			quad.corners[cury][1] = - quad.corners[cury][1] * halfHeight + halfHeight;
-			quad.corners[cury][2] = quad.corners[cury][2] * u_range;
-			quad.corners[cury][3] = quad.corners[cury][3] * v_range;
+			quad.corners[cury][2] = quad.corners[cury][2] * uRange;
+			quad.corners[cury][3] = quad.corners[cury][3] * vRange;
 
 			// find left-most and right-most screen edges in quad
 
@@ -786,7 +786,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 			if (quad.corners[cury][1] < yStart) {
 				yStart = quad.corners[cury][1];
-				lasty = cury;
+				topCorner = cury;
 			}
 			if (quad.corners[cury][1] > yEnd)
 				yEnd = quad.corners[cury][1];
@@ -804,8 +804,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		// Walk the edges down from the top vertex
 
-		int curRightEdge = lasty;	// Follow right edge (forwards)
-		int curLeftEdge = lasty;	// Follow left edge (backwards)
+		int curRightEdge = topCorner;	// Follow right edge (forwards)
+		int curLeftEdge = topCorner;	// Follow left edge (backwards)
 		int edgesLeft = numVertices;
 
 		// The first scanline whose center (y + 0.5) is at or below the top vertex. For example,
@@ -928,7 +928,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		// Get image information from header
 
 		dim = new Dimension();
-		if (tileSource.getSize(dim) == false)
+		if (!tileSource.getSize(dim))
 			return (false);
 
 		sourceWidth = dim.width;
@@ -1005,10 +1005,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 	// NewData
 	/////////////////////////////////
 
-	public void NewData(int info) {
+	public void NewData(int percent) {
 
-		if (info == 100) {
-			autoPanner.onDocumentDone();
+		if (percent == 100) {
+			canvas.onDocumentDone();
 		}
 
 		repaintNeeded = true;
@@ -1029,7 +1029,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		// Drag or key/button actions
 
-		if (dragging == true) {
+		if (dragging) {
 			
 			float xdrag = dragX - lastX;
 			float ydrag = lastY - dragY;
@@ -1086,12 +1086,12 @@ public class PanoramaView extends ComponentHost implements TileListener
 	// computeEdgeStep
 	/////////////////////////////////
 
-	private void computeEdgeStep(float topleft[], float bottomleft[], float left[],
-		float leftstep[], int topY)
+	private void computeEdgeStep(float from[], float to[], float edge[],
+		float step[], int topY)
 	{
 		float diffy, y;
 
-		diffy = (bottomleft[1] - topleft[1]);
+		diffy = (to[1] - from[1]);
 
 		// A horizontal edge would divide by zero. Using a height of 1 gives finite steps; the scan
 		// loop never walks such an edge because its start and end y are the same.
@@ -1100,16 +1100,16 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		// The start values are sampled at the center of scanline topY, offset from the vertex's
 		// own y, so the edge lines up with the pixel-center convention in drawSpan.
-		y = topY + 0.5f - topleft[1];
+		y = topY + 0.5f - from[1];
 
-		leftstep[0] = (bottomleft[0] - topleft[0]) * (1.0f / diffy);
-		left[0] = topleft[0] + leftstep[0] * y;
+		step[0] = (to[0] - from[0]) * (1.0f / diffy);
+		edge[0] = from[0] + step[0] * y;
 
-		leftstep[1] = (bottomleft[2] - topleft[2]) * (1.0f / diffy);
-		left[1] = topleft[2] + leftstep[1] * y;
+		step[1] = (to[2] - from[2]) * (1.0f / diffy);
+		edge[1] = from[2] + step[1] * y;
 
-		leftstep[2] = (bottomleft[3] - topleft[3]) * (1.0f / diffy);
-		left[2] = topleft[3] + leftstep[2] * y;
+		step[2] = (to[3] - from[3]) * (1.0f / diffy);
+		edge[2] = from[3] + step[2] * y;
 
 	}
 
@@ -1167,23 +1167,23 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 	private void drawSpan(int y, float left[], float right[]) {
 
-		float x_offset;
+		float xOffset;
 		int xstart, xend;
 
 		// find leftmost pixel to draw to
 
-		x_offset = left[0] - 0.5f;
-		xstart = (int)x_offset;
+		xOffset = left[0] - 0.5f;
+		xstart = (int)xOffset;
 
-		if (x_offset > 0)
+		if (xOffset > 0)
 			xstart++;
 
 		// find rightmost pixel to draw to
 
-		x_offset = right[0] - 0.5f;
-		xend = (int)x_offset;
+		xOffset = right[0] - 0.5f;
+		xend = (int)xOffset;
 
-		if (x_offset < 0)
+		if (xOffset < 0)
 			xend--;
 
 		// don't draw if line is empty
@@ -1222,12 +1222,12 @@ public class PanoramaView extends ComponentHost implements TileListener
 		int xlimit = 1 + xend;
 		int rowStart = pixelBuffer.width * y;
 		// Tile rows are 64 pixels wide
-		int zbuf = ((vint >>> 16) << 6) + (uint >>> 16);
+		int texelIndex = ((vint >>> 16) << 6) + (uint >>> 16);
 		int destIndex = rowStart + xstart;
 
 		// The loop stops at 4096 (64 x 64), so a texture coordinate that runs past the last tile
 		// row cannot index beyond the tile pixel array.
-		for (int xx = xstart; xx < xlimit && zbuf < 4096; xx++) {
+		for (int xx = xstart; xx < xlimit && texelIndex < 4096; xx++) {
 
 				// Bilinear filtering reads the neighbours at +1, +64 and +65. It is skipped on the
 				// last row and column (63) so those reads stay inside the 64 x 64 tile, and
@@ -1238,8 +1238,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 					int tilePixels[] = this.rgbPixels;
 
 					// Blend along u, then along v
-					int topLeft     = blendPixels(tilePixels[zbuf], tilePixels[zbuf + 1], xFraction);
-					int bottomLeft  = blendPixels(tilePixels[zbuf + 64], tilePixels[zbuf + 65], xFraction);
+					int topLeft     = blendPixels(tilePixels[texelIndex], tilePixels[texelIndex + 1], xFraction);
+					int bottomLeft  = blendPixels(tilePixels[texelIndex + 64], tilePixels[texelIndex + 65], xFraction);
 
 					pixelBuffer.pixels[destIndex] = blendPixels(topLeft, bottomLeft, vint & 0xFFFF);
 				}
@@ -1247,12 +1247,12 @@ public class PanoramaView extends ComponentHost implements TileListener
 				// Nearest neighbor
 				else
 				{
-					pixelBuffer.pixels[destIndex] = this.rgbPixels[zbuf];
+					pixelBuffer.pixels[destIndex] = this.rgbPixels[texelIndex];
 				}
 
 				uint += ustepint;
 				vint += vstepint;
-				zbuf = ((vint >>> 16) << 6) + (uint >>> 16);
+				texelIndex = ((vint >>> 16) << 6) + (uint >>> 16);
 				destIndex++;
 		}
 	}
@@ -1300,12 +1300,12 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 	public void setViewAngles(float[] newAngles)
 	{
-		float fov2;
+		float halfFov;
 
 		pitch = newAngles[0];
 		yaw = newAngles[1];
 		roll = newAngles[2];
-		fov2 = fov * 0.5f;
+		halfFov = fov * 0.5f;
 	
 		// Clip yaw longitude
 
@@ -1324,7 +1324,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 			// For a partial panorama, yaw is kept so the half width of the view stays 0.1 rad
 			// inside the ends. If the view is wider than the range, yaw falls back to the middle of
 			// the range.
-			float hfov = (fov2*(halfWidth/halfHeight));
+			float hfov = (halfFov*(halfWidth/halfHeight));
 			if (yaw + hfov > maxYaw - 0.1f)
 				yaw = (maxYaw - hfov) - 0.1f;
 			if (yaw - hfov < minYaw + 0.1f)
@@ -1344,14 +1344,14 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 			// Pitch is limited so the top or bottom of the view stays inside maxPitch or minPitch.
 			// This applies only when those limits are tighter than the poles.
-			if (pitch + fov2 > (maxPitch - 0.0001f))
-				pitch = (maxPitch - fov2) - 0.0001f;
+			if (pitch + halfFov > (maxPitch - 0.0001f))
+				pitch = (maxPitch - halfFov) - 0.0001f;
 
 		}
 
 		if (minPitch > -HALF_PI) {
-			if (pitch - fov2 < minPitch + 0.0001f)
-				pitch = (minPitch + fov2) + 0.0001f;
+			if (pitch - halfFov < minPitch + 0.0001f)
+				pitch = (minPitch + halfFov) + 0.0001f;
 		}
 		
 		// Get trig functions
@@ -1391,7 +1391,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 	// configure
 	/////////////////////////////////
 
-	public void configure(String url, int pType, float minLat, float maxLat, float minYaw, float maxYaw, float minPitch, float maxPitch, float clipMin, float clipMax, float aSpeed, boolean hotspots, boolean autoload)
+	public void configure(String url, int pType, float minLat, float maxLat, float minYaw, float maxYaw, float minPitch, float maxPitch, float clipMin, float clipMax, float aSpeed, boolean showHotspots, boolean autoload)
 	{
 
 		imageUrl = url;
@@ -1404,7 +1404,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		autoSpeed = aSpeed;
 		setAutoSpeed(autoSpeed);
-		hotspotsEnabled = hotspots;
+		hotspotsEnabled = showHotspots;
 
 		minLatitude = minLat;
 		maxLatitude = maxLat;
@@ -1633,13 +1633,13 @@ public class PanoramaView extends ComponentHost implements TileListener
 			// 64 gives the used pixels. For example, a height of 1000 leaves 40 rows, so v =
 			// 40/64. 0.015625 is one texel (1/64), trimmed from the right edge.
 			if (cornerRow == 1 && (levelSizes[currentLevel].height & TILE_MASK) > 0) {
-				quad.corners[0][3] = (levelSizes[currentLevel].height & 0x3f) / 64.0f;
+				quad.corners[0][3] = (levelSizes[currentLevel].height & TILE_MASK) / 64.0f;
 			} else {
 				quad.corners[0][3] = 1.0f;
 			}
 
-			if (cornerCol == 1 && (levelSizes[currentLevel].width & 0x3f) > 0) {
-				quad.corners[1][2] = (levelSizes[currentLevel].width & 0x3f) / 64.0f - 0.015625f;
+			if (cornerCol == 1 && (levelSizes[currentLevel].width & TILE_MASK) > 0) {
+				quad.corners[1][2] = (levelSizes[currentLevel].width & TILE_MASK) / 64.0f - 0.015625f;
 			} else {
 				quad.corners[1][2] = 1.0f;
 			}
@@ -1697,11 +1697,11 @@ public class PanoramaView extends ComponentHost implements TileListener
 			quad.corners[3][3] = (startY - tileTop) / (tileBottom - tileTop);
 			quad.corners[2][2] = (endX - tileLeft) / (tileRight - tileLeft);
 
-			if (cornerCol == 1 && (levelSizes[tileKey[0]].width & 0x3f) > 0) {
+			if (cornerCol == 1 && (levelSizes[tileKey[0]].width & TILE_MASK) > 0) {
 
 				// On the right edge column the u range is limited to the coarser tile's used
 				// width. The extra 1.5 texels keep bilinear sampling off the unused padding.
-				quad.corners[2][2] = ((levelSizes[tileKey[0]].width & 0x3f) - 1.5f) / 64.0f;
+				quad.corners[2][2] = ((levelSizes[tileKey[0]].width & TILE_MASK) - 1.5f) / 64.0f;
 
 				if (quad.corners[2][2] < 0)
 					quad.corners[2][2] = 0;
@@ -1854,20 +1854,20 @@ public class PanoramaView extends ComponentHost implements TileListener
 	/////////////////////////////////
 
 	private void drawHotspots(Graphics g) {
-		int rect1[] = new int[4];
+		int bounds[] = new int[4];
 
 		for (int i = 0; i < hotspotCount; i++) {
 			if (hotspots[i] != null && hotspots[i].visible) {
 
-				rect1 = computeScreenBounds(hotspots[i].leftFrac, hotspots[i].topFrac,
+				bounds = computeScreenBounds(hotspots[i].leftFrac, hotspots[i].topFrac,
 						hotspots[i].rightFrac, hotspots[i].bottomFrac);
 
-				if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]) {
-					hotspots[i].paintFrame(rect1[0], rect1[1], rect1[2] - rect1[0], rect1[3] - rect1[1], g);
+				if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]) {
+					hotspots[i].paintFrame(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], g);
 
 					if (manual) {
-						hotspots[i].drawTooltipOnMove(size().width, size().height, dragX, dragY, rect1[0], rect1[1],
-								rect1[2] - rect1[0], rect1[3] - rect1[1], g);
+						hotspots[i].drawTooltipOnMove(size().width, size().height, dragX, dragY, bounds[0], bounds[1],
+								bounds[2] - bounds[0], bounds[3] - bounds[1], g);
 					}
 				}
 			}
@@ -2118,7 +2118,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 					tileSource.requestTiles(currentLevel, rectangle);
 					tileSource.queueTiles(currentLevel, rectangle);
-					autoPanner.onSubmitRequest();
+					canvas.onSubmitRequest();
 				}
 
 			} else {
@@ -2157,7 +2157,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 					tileSource.requestTiles(currentLevel, rectangle);
 					tileSource.queueTiles(currentLevel, rectangle);
-					autoPanner.onSubmitRequest();
+					canvas.onSubmitRequest();
 				}
 			}
 
@@ -2298,26 +2298,26 @@ public class PanoramaView extends ComponentHost implements TileListener
 		dragY = y;
 		lastY = y;
 		if (hotspotsEnabled && !repaintNeeded) {
-			int rect1[] = new int[4];
+			int bounds[] = new int[4];
 			for (int i = 0; i < hotspotCount; i++) {
 				
 
 				if (hotspots[i] != null) {
 									
-					rect1 = computeScreenBounds(hotspots[i].leftFrac,hotspots[i].topFrac,
+					bounds = computeScreenBounds(hotspots[i].leftFrac,hotspots[i].topFrac,
 							hotspots[i].rightFrac,hotspots[i].bottomFrac);
 									
 					// Check if in screen bounds and hover state changed
-					if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-							&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
-							rect1[2] - rect1[0], rect1[3] - rect1[1])) == !hotspots[i].highlighted) {
+					if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]
+							&& (hotspots[i].containsPoint(dragX, dragY, bounds[0], bounds[1],
+							bounds[2] - bounds[0], bounds[3] - bounds[1])) == !hotspots[i].highlighted) {
 
-						hotspots[i].highlighted = hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
-								rect1[2] - rect1[0], rect1[3] - rect1[1]);
+						hotspots[i].highlighted = hotspots[i].containsPoint(dragX, dragY, bounds[0], bounds[1],
+								bounds[2] - bounds[0], bounds[3] - bounds[1]);
 
 						repaintNeeded = true;
 
-						if (hotspots[i].highlighted == true) {
+						if (hotspots[i].highlighted) {
 							
 							frame.setCursor(Frame.HAND_CURSOR);
 							overHotspot = true;
@@ -2361,18 +2361,18 @@ public class PanoramaView extends ComponentHost implements TileListener
 			if (hotspotsEnabled) {
 				
 				// Hotspot interactions
-				int rect1[] = new int[4];
+				int bounds[] = new int[4];
 
 				for (int i = 0; i < hotspotCount; i++) {
 					if (hotspots[i] != null) {
 						
-						rect1 = computeScreenBounds(hotspots[i].leftFrac,
+						bounds = computeScreenBounds(hotspots[i].leftFrac,
 								hotspots[i].topFrac, hotspots[i].rightFrac,hotspots[i].bottomFrac);
 
 						// Check if in screen bounds
-						if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-								&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
-								rect1[2] - rect1[0], rect1[3] - rect1[1]))) {
+						if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]
+								&& (hotspots[i].containsPoint(dragX, dragY, bounds[0], bounds[1],
+								bounds[2] - bounds[0], bounds[3] - bounds[1]))) {
 							
 							if (hotspots[i].href != null) {
 
@@ -2516,17 +2516,17 @@ public class PanoramaView extends ComponentHost implements TileListener
 	
 					if (hotspotsEnabled) {
 						// Hotspot interactions
-						int rect1[] = new int[4];
+						int bounds[] = new int[4];
 	
 						for (int i = 0; i < hotspotCount; i++) {
 							if (hotspots[i] != null) {
-								rect1 = computeScreenBounds(hotspots[i].leftFrac,
+								bounds = computeScreenBounds(hotspots[i].leftFrac,
 									hotspots[i].topFrac, hotspots[i].rightFrac,hotspots[i].bottomFrac);
 	
 								// Check if in screen bounds
-								if (rect1[0] <= rect1[2] && rect1[1] <= rect1[3]
-									&& (hotspots[i].containsPoint(dragX, dragY, rect1[0], rect1[1],
-									rect1[2] - rect1[0], rect1[3] - rect1[1]))) {
+								if (bounds[0] <= bounds[2] && bounds[1] <= bounds[3]
+									&& (hotspots[i].containsPoint(dragX, dragY, bounds[0], bounds[1],
+									bounds[2] - bounds[0], bounds[3] - bounds[1]))) {
 									
 									if (hotspots[i].href != null) {
 										
@@ -2651,7 +2651,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 	
 		// Autopanning
 
-		if (manual == false) {	
+		if (!manual) {	
 
 			if (flushOnPaint && needsNativeFlush()) {
 				flushNativeSurface();
@@ -2772,7 +2772,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 			return;
 		}
 
-		if (offscreenImage == null || (ViewerFlags.isMicrosoftVm == false && ViewerFlags.isJava10 == true && offscreenImage == null))
+		if (offscreenImage == null || (!ViewerFlags.isMicrosoftVm && ViewerFlags.isJava10 && offscreenImage == null))
 			offscreenImage = createImage(size().width, size().height);
 
 		// The pixel buffer and its half sizes are set up once from viewRect. They must exist
@@ -2787,7 +2787,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		try	{
 
-			if (prepareTiles() == false)
+			if (!prepareTiles())
 				return;
 
 			pixelBuffer.updateImage();
@@ -2802,7 +2802,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		Graphics g = getGraphics();
 		Graphics b;
 		
-		if (ViewerFlags.isMicrosoftVm == false && ViewerFlags.isJava10 == true)
+		if (!ViewerFlags.isMicrosoftVm && ViewerFlags.isJava10)
 			b = offscreenImage.getGraphics();
 		else 
 			b = g;
@@ -2818,7 +2818,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		if (hotspotsEnabled)
 			drawHotspots(b);
 		
-		if (ViewerFlags.isMicrosoftVm == false && ViewerFlags.isJava10 == true) {
+		if (!ViewerFlags.isMicrosoftVm && ViewerFlags.isJava10) {
 			b.dispose();
 			g.drawImage(offscreenImage, 0,0, null);
 		}
@@ -2920,8 +2920,8 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 		tileSource = null;
 		
-		if (autoPanner != null) {
-			autoPanner = null;
+		if (canvas != null) {
+			canvas = null;
 		}
 
 		if (offscreenImage != null)

@@ -55,7 +55,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   private Thread workerThread = null;
   private int pendingCount;
   private boolean dragActive = false;
-  private boolean magnifierMode;
+  private boolean hotspotsEnabled;
   private int pressY;
   private int pressX;
   private int lastY;
@@ -66,10 +66,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
   private float viewMaxX = 1.0F;
   private float viewMinY = 0.0F;
   private float viewMaxY = 1.0F;
-  private float savedStartX = 0.0F;
-  private float savedEndX = 1.0F;
-  private float savedStartY = 0.0F;
-  private float savedEndY = 1.0F;
+  private float savedMinX = 0.0F;
+  private float savedMaxX = 1.0F;
+  private float savedMinY = 0.0F;
+  private float savedMaxY = 1.0F;
   private boolean zoomAnimating = false;
   private double panX = 0.0D;
   private double panY = 0.0D;
@@ -141,7 +141,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.mouseX = -1000;
     this.lastY = -1000;
     this.lastX = -1000;
-    this.magnifierMode = false;
+    this.hotspotsEnabled = false;
     this.viewMinX = 0.0F;
     this.viewMaxX = 1.0F;
     this.viewMinY = 0.0F;
@@ -208,7 +208,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   }
 
   public void enableZoomMode() {
-    this.magnifierMode = false;
+    this.hotspotsEnabled = false;
     if (this.player != null)
       this.player.setLevel(2, 4);
     this.repaintNeeded = true;
@@ -259,10 +259,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
       // When keep is false the current region is saved, so that restoreZoomState can bring it back
       // after the next paint.
       this.zoomAnimating = true;
-      this.savedStartX = this.viewMinX;
-      this.savedEndX = this.viewMaxX;
-      this.savedStartY = this.viewMinY;
-      this.savedEndY = this.viewMaxY;
+      this.savedMinX = this.viewMinX;
+      this.savedMaxX = this.viewMaxX;
+      this.savedMinY = this.viewMinY;
+      this.savedMaxY = this.viewMaxY;
       setViewBounds(minX, maxX, minY, maxY);
     }
   }
@@ -279,11 +279,11 @@ public class ZoomPanel extends ComponentHost implements TileListener
   {
   }
 
-  public void setSource(String source, boolean showHotspots, boolean enabled)
+  public void setSource(String source, boolean showHotspots, boolean autoLoad)
   {
-    this.autoLoad = enabled;
+    this.autoLoad = autoLoad;
     this.source = source;
-    this.magnifierMode = showHotspots;
+    this.hotspotsEnabled = showHotspots;
   }
 
   public void onStatus(String message, boolean flag)
@@ -312,7 +312,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   }
 
   public void showMagnifier() {
-    this.magnifierMode = true;
+    this.hotspotsEnabled = true;
     if (this.player != null)
       this.player.setLevel(2, 3);
     this.repaintNeeded = true;
@@ -342,8 +342,8 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   public void enterMagnifierMode() {
     this.player.setLevel(2, 4);
-    this.frame.setCursor(13);
-    this.magnifierMode = false;
+    this.frame.setCursor(Frame.MOVE_CURSOR);
+    this.hotspotsEnabled = false;
     // The lens needs at least 70x70 pixels of visible image.
     if ((this.visibleRect.width >= 70) && (this.visibleRect.height >= 70)) {
       this.magnifierRadius = 32;
@@ -688,7 +688,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.lastX = x;
     this.mouseY = y;
     this.lastY = y;
-    if ((this.magnifierMode) && (!this.repaintNeeded) && (!this.magnifierActive)) {
+    if ((this.hotspotsEnabled) && (!this.repaintNeeded) && (!this.magnifierActive)) {
       float[] fractions = new float[2];
       toViewFraction(fractions);
       for (int i = 0; i < this.hotspotCount; i++) {
@@ -698,7 +698,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
           {
             this.hotspots[i].highlighted = this.hotspots[i].hitTest(fractions[0], fractions[1], this.fullImageRect, this.mouseX, this.mouseY);
             this.repaintNeeded = true;
-            if (this.hotspots[i].highlighted) this.frame.setCursor(12); else
+            if (this.hotspots[i].highlighted) this.frame.setCursor(Frame.HAND_CURSOR); else
               setMode(this.clickMode);
           }
         }
@@ -719,7 +719,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     if ((Math.abs(this.mouseX - this.pressX) < 3) && (Math.abs(this.mouseY - this.pressY) < 3))
     {
       if (!this.visibleRect.inside(x, y)) return true;
-      if (this.magnifierMode) {
+      if (this.hotspotsEnabled) {
         float[] fractions = new float[2];
         toViewFraction(fractions);
         for (int i = 0; i < this.hotspotCount; i++) {
@@ -797,16 +797,15 @@ public class ZoomPanel extends ComponentHost implements TileListener
     } else
       switch (event.getID())
       {
-      // 501 and 502 are the AWT mouse-pressed and mouse-released IDs. A popup trigger and the
-      // event right after it are skipped, so the popup click does not zoom.
-      case 501:
+      // A popup trigger and the event right after it are skipped, so the popup click does not zoom.
+      case MouseEvent.MOUSE_PRESSED:
         this.manual = true;
         this.dragging = true;
         this.mouseX = (this.lastX = this.pressX = event.getX());
         this.mouseY = (this.lastY = this.pressY = event.getY());
 
         break;
-      case 502:
+      case MouseEvent.MOUSE_RELEASED:
         this.dragging = false;
         this.mouseX = event.getX();
         this.mouseY = event.getY();
@@ -814,7 +813,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
         // to the drag mode.
         if ((Math.abs(this.mouseX - this.pressX) < 3) && (Math.abs(this.mouseY - this.pressY) < 3))
         {
-          if (this.magnifierMode) {
+          if (this.hotspotsEnabled) {
             float[] fractions = new float[2];
             toViewFraction(fractions);
             for (int i = 0; i < this.hotspotCount; i++) {
@@ -856,15 +855,14 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void processMouseMotionEvent(MouseEvent event) {
     switch (event.getID())
     {
-    // 503 is mouse-moved and 506 is mouse-dragged.
-    case 503:
+    case Event.MOUSE_MOVE:
       this.mouseX = event.getX();
       this.lastX = this.mouseX;
       this.mouseY = event.getY();
       this.lastY = this.mouseY;
-      if (this.magnifierMode) this.repaintNeeded = true;
+      if (this.hotspotsEnabled) this.repaintNeeded = true;
       break;
-    case 506:
+    case Event.MOUSE_DRAG:
       this.mouseX = event.getX();
       this.mouseY = event.getY();
       if (!this.overHotspot) this.repaintNeeded = true;
@@ -888,10 +886,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
 
   private void restoreZoomState() {
     this.zoomAnimating = false;
-    this.viewMinX = this.savedStartX;
-    this.viewMaxX = this.savedEndX;
-    this.viewMinY = this.savedStartY;
-    this.viewMaxY = this.savedEndY;
+    this.viewMinX = this.savedMinX;
+    this.viewMaxX = this.savedMaxX;
+    this.viewMinY = this.savedMinY;
+    this.viewMaxY = this.savedMaxY;
   }
 
   protected boolean updateFrame()
@@ -962,7 +960,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
     if (!this.magnifierActive) {
       graphics.drawImage(this.viewBuffer.image, this.visibleRect.x, this.visibleRect.y, this.visibleRect.width, this.visibleRect.height, null);
     }
-    if (this.magnifierMode) drawMarkers(graphics);
+    if (this.hotspotsEnabled) drawMarkers(graphics);
     if (this.magnifierActive) {
       int width = bounds().width;
       int height = bounds().height;
@@ -1222,7 +1220,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
           break;
         }
       }
-      if (this.magnifierMode)
+      if (this.hotspotsEnabled)
         this.player.setLevel(2, 3);
     }
     requestFocus();

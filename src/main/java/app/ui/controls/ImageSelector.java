@@ -7,8 +7,6 @@ import java.awt.Image;
 
 public class ImageSelector extends Canvas
 {
-    private static final String emptyText = "";
-    private static final int unusedFlag = 0;
     ControlBar bar;
     Image selectedImages[];
     Image images[];
@@ -32,10 +30,10 @@ public class ImageSelector extends Canvas
     /**
      * Requires unitWidth > 0, or this divides by zero. With unitWidth 30, x = 65 gives cell 2.
      */
-    private int indexAt(int i)
+    private int indexAt(int x)
     {
         // integer division picks the cell under x
-        return (int)Math.ceil(i / config.unitWidth);
+        return x / config.unitWidth;
     }
 
     /**
@@ -57,55 +55,54 @@ public class ImageSelector extends Canvas
     }
 
     /**
-     * The AWT ids 501, 503, 504 and 505 are mouse down, move, enter and exit, and these go to the
-     * mouse handlers. Key events (401, 403) return false so they propagate. Everything else counts
-     * as handled.
+     * Mouse down, move, enter and exit go to the mouse handlers. Key events return false so they
+     * propagate. Everything else counts as handled.
      */
     public boolean handleEvent(Event event)
     {
-        if(event.id == 501 || event.id == 504 || event.id == 503 || event.id == 505)
+        if(event.id == Event.MOUSE_DOWN || event.id == Event.MOUSE_ENTER || event.id == Event.MOUSE_MOVE || event.id == Event.MOUSE_EXIT)
             return super.handleEvent(event);
-        return event.id != 403 && event.id != 401;
+        return event.id != Event.KEY_ACTION && event.id != Event.KEY_PRESS;
     }
 
-    public boolean mouseDown(Event event, int i, int j)
+    public boolean mouseDown(Event event, int x, int y)
     {
-        int k = indexAt(i);
+        int cell = indexAt(x);
         // A click past the last cell keeps the old selection, but the bar is still notified.
-        if(k <= count - 1)
+        if(cell <= count - 1)
         {
-            selected = k;
+            selected = cell;
             repaint();
         }
         bar.selectionChanged(selected);
         return true;
     }
 
-    public boolean mouseEnter(Event event, int i, int j)
+    public boolean mouseEnter(Event event, int x, int y)
     {
-        int k = indexAt(i);
-        if(k <= count - 1)
+        int cell = indexAt(x);
+        if(cell <= count - 1)
         {
-            currentLabel = labels[k];
+            currentLabel = labels[cell];
             bar.showStatus(currentLabel);
         }
         return true;
     }
 
-    public boolean mouseExit(Event event, int i, int j)
+    public boolean mouseExit(Event event, int x, int y)
     {
         bar.showStatus("");
         return true;
     }
 
-    public boolean mouseMove(Event event, int i, int j)
+    public boolean mouseMove(Event event, int x, int y)
     {
-        int k = indexAt(i);
+        int cell = indexAt(x);
         // This compares references, so the status updates only when the label object changes, not
         // on each move.
-        if(k <= count - 1 && labels[k] != currentLabel)
+        if(cell <= count - 1 && labels[cell] != currentLabel)
         {
-            currentLabel = labels[k];
+            currentLabel = labels[cell];
             bar.showStatus(currentLabel);
         }
         return true;

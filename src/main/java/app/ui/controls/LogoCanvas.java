@@ -25,7 +25,7 @@ public class LogoCanvas extends Canvas
         host = component;
         // The logo is drawn scaled to totalWidth by controlHeight, whatever size the image itself
         // is.
-        logoImage = ViewerConfig.loadImage("logo");
+        logoImage = ViewerConfig.loadImage(imageName);
         loaded = logoImage != null;
         logoWidth = viewerconfig.totalWidth;
         logoHeight = viewerconfig.controlHeight;
@@ -47,15 +47,15 @@ public class LogoCanvas extends Canvas
     {
         // Only mouse up reaches mouseUp. Key events return false so they propagate, and the other
         // events are consumed.
-        if(event.id == 502)
+        if(event.id == Event.MOUSE_UP)
             return super.handleEvent(event);
-        return event.id != 403 && event.id != 401;
+        return event.id != Event.KEY_ACTION && event.id != Event.KEY_PRESS;
     }
 
     /**
      * This forwards to the host, so it must not run after clear() has nulled host.
      */
-    public boolean mouseUp(Event event, int i, int j)
+    public boolean mouseUp(Event event, int x, int y)
     {
         host.logoClicked();
         return true;

@@ -27,9 +27,7 @@ public class PlayerPanel
     private TiledBackground filler;
     private int value;
     private boolean interactive;
-    private ViewerConfig resources;
-    private int padding;
-    private int offset;
+    private ViewerConfig config;
 
     public PlayerPanel(ComponentHost component, int panelHeight, AppletContext appletContext,
                        URL url, String caption, boolean small, boolean showCaption,
@@ -43,7 +41,7 @@ public class PlayerPanel
         bar = null;
         filler = null;
         value = 0;
-        resources = new ViewerConfig();
+        config = new ViewerConfig();
         this.interactive = interactive;
         if (small)
             scale = 8;
@@ -63,23 +61,23 @@ public class PlayerPanel
             return;
         // The bar is built before the logo, but each child is added to the host and placed before
         // the next one is made.
-        bar = new ControlBar(this, small, showCaption, interactive, resources);
-        logo = new LogoCanvas(host, resources);
+        bar = new ControlBar(this, small, showCaption, interactive, config);
+        logo = new LogoCanvas(host, config);
         component.add(logo);
         // The logo sits at the bottom-left corner. Its top is panelHeight minus the logo height.
         logo.reshape(0, panelHeight - logo.logoHeight, logo.logoWidth, logo.logoHeight);
         bar.setLayout(null);
         component.add(bar);
         // The bar starts where the logo ends and is unitWidth * scale pixels wide.
-        bar.reshape(logo.logoWidth, panelHeight - resources.controlHeight, resources.unitWidth * scale, resources.controlHeight);
+        bar.reshape(logo.logoWidth, panelHeight - config.controlHeight, config.unitWidth * scale, config.controlHeight);
         bar.initialize();
         // The filler takes what is left of the host width. With a host 400 wide, a logo 50 wide
         // and unitWidth 30, the bar is 240 and the filler is 110. If the host is narrower than
         // logo plus bar, this goes negative.
-        int width = component.size().width - logo.logoWidth - resources.unitWidth * scale;
-        filler = new TiledBackground(width, resources);
+        int width = component.size().width - logo.logoWidth - config.unitWidth * scale;
+        filler = new TiledBackground(width, config);
         component.add(filler);
-        filler.reshape(logo.logoWidth + resources.unitWidth * scale, panelHeight - resources.controlHeight, width, resources.controlHeight);
+        filler.reshape(logo.logoWidth + config.unitWidth * scale, panelHeight - config.controlHeight, width, config.controlHeight);
     }
 
     /**

@@ -30,7 +30,7 @@ public class TiledBackground extends Canvas
         skin = config;
         imageHeight = config.controlHeight;
         imageWidth = config.totalWidth;
-        image = ViewerConfig.loadImage("fill");
+        image = ViewerConfig.loadImage(imageName);
         this.width = width;
     }
 
@@ -44,12 +44,12 @@ public class TiledBackground extends Canvas
     {
         // Only mouse up is dispatched. Mouse up is then swallowed, so clicks on the filler go
         // nowhere. Key events return false so they propagate.
-        if(event.id == 502)
+        if(event.id == Event.MOUSE_UP)
             return super.handleEvent(event);
-        return event.id != 403 && event.id != 401;
+        return event.id != Event.KEY_ACTION && event.id != Event.KEY_PRESS;
     }
 
-    public boolean mouseUp(Event event, int i, int j)
+    public boolean mouseUp(Event event, int x, int y)
     {
         return true;
     }

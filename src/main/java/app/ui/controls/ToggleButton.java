@@ -89,16 +89,16 @@ public final class ToggleButton extends Canvas
     {
         // Mouse up (502) is passed through here as well as down, enter and exit, so mouseUp can
         // finish a plain press.
-        if(event.id == 502 || event.id == 501 || event.id == 505 || event.id == 504)
+        if(event.id == Event.MOUSE_UP || event.id == Event.MOUSE_DOWN || event.id == Event.MOUSE_EXIT || event.id == Event.MOUSE_ENTER)
             return super.handleEvent(event);
-        return event.id != 403 && event.id != 401;
+        return event.id != Event.KEY_ACTION && event.id != Event.KEY_PRESS;
     }
 
     /**
      * A plain button reports 0 on press and 2 on release. A toggleable button flips between 3 and
      * 4 on each press and reports the new state.
      */
-    public boolean mouseDown(Event event, int i, int j)
+    public boolean mouseDown(Event event, int x, int y)
     {
         if(!locked)
             if(!toggleable)
@@ -124,25 +124,25 @@ public final class ToggleButton extends Canvas
         return true;
     }
 
-    public boolean mouseEnter(Event event, int i, int j)
+    public boolean mouseEnter(Event event, int x, int y)
     {
         bar.showStatus(label);
         return true;
     }
 
-    public boolean mouseExit(Event event, int i, int j)
+    public boolean mouseExit(Event event, int x, int y)
     {
         bar.showStatus("");
         return true;
     }
 
-    public boolean mouseMove(Event event, int i, int j)
+    public boolean mouseMove(Event event, int x, int y)
     {
         bar.showStatus(label);
         return true;
     }
 
-    public boolean mouseUp(Event event, int i, int j)
+    public boolean mouseUp(Event event, int x, int y)
     {
         // The release counts only if the press started on this button, which is what pressed
         // records.

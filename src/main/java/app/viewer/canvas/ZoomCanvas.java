@@ -25,16 +25,16 @@ public final class ZoomCanvas extends Canvas implements Runnable {
     boolean enabled;
     Thread worker;
 
-    private int width0 = 0, width1 = 0, height0 = 0, height1 = 0;
+    private int containerWidth = 0, frameWidth = 0, containerHeight = 0, frameHeight = 0;
 
   
     /**
      * Places itself on the container just off its lower-right corner, 100 pixels past its width
      * and height, so it stays hidden until moved in.
      */
-    public ZoomCanvas(ComponentHost container, AppletContext context, boolean flag, ViewerConfig i) {
-	config = i;
-	enabled = flag;
+    public ZoomCanvas(ComponentHost container, AppletContext context, boolean enabled, ViewerConfig config) {
+	this.config = config;
+	this.enabled = enabled;
 	appletContext = context;
 	zoomImage  = ViewerConfig.loadImage(MAX_ZOOM_KEY);
 	sandImage = ViewerConfig.loadImage(SAND_WATCH_KEY);
@@ -42,12 +42,12 @@ public final class ZoomCanvas extends Canvas implements Runnable {
 
 	// Container size is read once here; later moves use these values even if the container is
 	// resized.
-	width0 = container.size().width;
-	height0 = container.size().height;
-	width1 = config.frameWidth;
-	height1 = config.frameHeight;
+	containerWidth = container.size().width;
+	containerHeight = container.size().height;
+	frameWidth = config.frameWidth;
+	frameHeight = config.frameHeight;
 	container.add(this);
-	reshape(width0 + 100, height0 + 100, width1, height1);
+	reshape(containerWidth + 100, containerHeight + 100, frameWidth, frameHeight);
 
     } // constructor
 
@@ -67,7 +67,7 @@ public final class ZoomCanvas extends Canvas implements Runnable {
     } // startAnimation
 
     public void onDocumentDone() {
-	move(width0 + 100, height0 + 100);
+	move(containerWidth + 100, containerHeight + 100);
 	setStatus(Messages.DOCUMENT_DONE_STATUS);
     }
 
@@ -75,7 +75,7 @@ public final class ZoomCanvas extends Canvas implements Runnable {
 	currentImage = sandImage;
 	// Moves the frame into the container's lower-right corner: with a 400x300 container and an
 	// 80x60 frame it lands at (320, 240).
-	move(width0 - width1, height0 - height1);
+	move(containerWidth - frameWidth, containerHeight - frameHeight);
 	setStatus(Messages.SUBMIT_STATUS);			
     }
 
@@ -100,11 +100,11 @@ public final class ZoomCanvas extends Canvas implements Runnable {
      */
     public void run() { 
 	currentImage = zoomImage;
-	move(width0 - width1, height0 - height1);
+	move(containerWidth - frameWidth, containerHeight - frameHeight);
 	try {
 	    Thread.sleep(DELAY_MS);
 	    // sleep for a while to see the zoom-in frame
  	} catch(Exception e) { } 		
-	move(width0 + 100, height0 + 100);
+	move(containerWidth + 100, containerHeight + 100);
     }
 }

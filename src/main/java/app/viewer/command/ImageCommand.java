@@ -11,9 +11,9 @@ public class ImageCommand implements Command {
 	public Viewport viewer;
 	public ViewEvent target;
 	
-	public ImageCommand(Viewport viewport, ViewEvent h) {
+	public ImageCommand(Viewport viewport, ViewEvent target) {
 		this.viewer = viewport;
-		this.target = h;
+		this.target = target;
 	}
 	
 	public boolean isEnabled() {
