@@ -71,6 +71,11 @@ public abstract class ComponentHost extends Panel implements Runnable
 
 	public abstract Viewport getController();
 
+	// Hotspot toggle of the player
+	public abstract void enableHotspots();
+
+	public abstract void disableHotspots();
+
 	protected void updateAutoPanSpeed()
 	{
 	}
@@ -192,7 +197,7 @@ public abstract class ComponentHost extends Panel implements Runnable
 	 */
 	protected void openHotspot(Viewport controller, Hotspot hotspot)
 	{
-		controller.addListener(new ImageCommand(controller, controller.getTexture().getDefaultState()));
+		controller.addToHistory(new ImageCommand(controller, controller.getCurrentHotspot().getDefaultState()));
 		ViewEvent target = hotspot.getDefaultState().copy();
 		target.image = hotspot.href;
 		controller.handleEvent(target);
@@ -220,19 +225,19 @@ public abstract class ComponentHost extends Panel implements Runnable
 
 	// Calls of the player controls and the logo, handed to each view's own methods
 
-	public void enableFirstToggle()
+	public void magnifierOn()
 	{
 		if (this instanceof ZoomPanel)
 			((ZoomPanel) this).enterMagnifierMode();
 	}
 
-	public void disableFirstToggle()
+	public void magnifierOff()
 	{
 		if (this instanceof ZoomPanel)
-			((ZoomPanel) this).resetZoom();
+			((ZoomPanel) this).exitMagnifierMode();
 	}
 
-	public void pressAction()
+	public void resetPressed()
 	{
 		if (this instanceof ZoomPanel)
 			((ZoomPanel) this).onRefresh();
@@ -242,27 +247,7 @@ public abstract class ComponentHost extends Panel implements Runnable
 			((PanoramaView) this).resetCamera();
 	}
 
-	public void enableSecondToggle()
-	{
-		if (this instanceof ZoomPanel)
-			((ZoomPanel) this).showMagnifier();
-		else if (this instanceof FlashPixViewer)
-			((FlashPixViewer) this).enableHotspots();
-		else if (this instanceof PanoramaView)
-			((PanoramaView) this).enableHotspots();
-	}
-
-	public void disableSecondToggle()
-	{
-		if (this instanceof ZoomPanel)
-			((ZoomPanel) this).enableZoomMode();
-		else if (this instanceof FlashPixViewer)
-			((FlashPixViewer) this).disableHotspots();
-		else if (this instanceof PanoramaView)
-			((PanoramaView) this).resetView();
-	}
-
-	public void valueChanged(int value)
+	public void modeSelected(int value)
 	{
 		setMode(value);
 	}

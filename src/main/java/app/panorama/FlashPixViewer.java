@@ -178,13 +178,13 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	public void disableHotspots() {
 		this.hotspotsActive = false;
 		if(this.player != null) {
-			this.player.setLevel(2, 4);
+			this.player.setButtonState(2, 4);
 		}
 
 		this.needsRepaint = true;
 	}
 
-	public void NewData(int progressMode) {
+	public void newData(int progressMode) {
 		if(progressMode == 100) {
 			this.canvas.onDocumentDone();
 		}
@@ -204,7 +204,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		}
 
 		if(this.player != null) {
-			this.player.setProgress(1);
+			this.player.lockHotspotButton(1);
 		}
 
 	}
@@ -228,9 +228,9 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	 * When immediate is set, the view changes permanently. Otherwise the current view is saved and
 	 * the new one is shown for a single frame.
 	 */
-	public void setViewState(int frame, float left, float right, float bottom, float top, boolean immediate) {
+	public void setViewState(int frame, float left, float right, float top, float bottom, boolean immediate) {
 		if(immediate) {
-			this.setViewport(frame, left, right, bottom, top);
+			this.setViewport(frame, left, right, top, bottom);
 		} else {
 			// Remember the current view so it can be restored after the next painted frame
 			this.restoreState = true;
@@ -239,7 +239,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			this.savedY0 = this.viewY0;
 			this.savedY1 = this.viewY1;
 			this.savedFrame = this.baseFrame;
-			this.setViewport(frame, left, right, bottom, top);
+			this.setViewport(frame, left, right, top, bottom);
 		}
 
 	}
@@ -334,7 +334,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	public void enableHotspots() {
 		this.hotspotsActive = true;
 		if(this.player != null) {
-			this.player.setLevel(2, 3);
+			this.player.setButtonState(2, 3);
 		}
 
 		this.needsRepaint = true;
@@ -611,8 +611,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 						if(this.hotspots[i].href != null) {
 							// The current view and frame are stored on the camera before following
 							// the hotspot, so the session can return to them.
-							this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-							this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+							this.controller.getCurrentHotspot().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+							this.controller.getCurrentHotspot().getDefaultState().setFrame(this.getFrameNumber());
 							openHotspot(this.controller, this.hotspots[i]);
 						} else if(this.hotspots[i].getLink() != null) {
 							if(this.hotspots[i].getLink().isNewWindow()) {
@@ -720,8 +720,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 							for(i = 0; i < this.hotspotCount; ++i) {
 								if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].hitTest(mouse[0], mouse[1], this.imageRect, this.mouseX, this.mouseY)) {
 									if(this.hotspots[i].href != null) {
-										this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-										this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+										this.controller.getCurrentHotspot().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+										this.controller.getCurrentHotspot().getDefaultState().setFrame(this.getFrameNumber());
 										openHotspot(this.controller, this.hotspots[i]);
 									} else if(this.hotspots[i].getLink() != null) {
 										if(this.hotspots[i].getLink().isNewWindow()) {
@@ -780,7 +780,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		super.processMouseMotionEvent(e);
 	}
 
-	private void setViewport(int frame, float left, float right, float bottom, float top) {
+	private void setViewport(int frame, float left, float right, float top, float bottom) {
 		this.baseFrame = frame;
 		if(this.baseFrame < 0) {
 			this.baseFrame = 0;
@@ -788,8 +788,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 		this.viewX0 = left;
 		this.viewX1 = right;
-		this.viewY0 = bottom;
-		this.viewY1 = top;
+		this.viewY0 = top;
+		this.viewY1 = bottom;
 	}
 
 	public void onStatus(String str) {
@@ -1041,13 +1041,13 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 			for(int i = this.hotspotCount - 1; i >= 0; --i) {
 				if(this.hotspots[i] != null) {
-					this.player.setVolume(1);
+					this.player.unlockHotspotButton(1);
 					break;
 				}
 			}
 
 			if(this.hotspotsActive) {
-				this.player.setLevel(2, 3);
+				this.player.setButtonState(2, 3);
 			}
 
 			this.player.setMode(3);
@@ -1123,8 +1123,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		int i;
 		for(i = 0; i < this.hotspotCount; ++i) {
 			if(this.hotspots[i] != null && (this.hotspots[i].groupId == 0 || this.hotspots[i].groupId == this.frameIndex + 1) && this.hotspots[i].href != null) {
-				this.controller.getTexture().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
-				this.controller.getTexture().getDefaultState().setFrame(this.getFrameNumber());
+				this.controller.getCurrentHotspot().getDefaultState().setView(this.getVisibleLeft(), this.getVisibleRight(), this.getVisibleTop(), this.getVisibleBottom());
+				this.controller.getCurrentHotspot().getDefaultState().setFrame(this.getFrameNumber());
 				openHotspot(this.controller, this.hotspots[i]);
 				break;
 			}

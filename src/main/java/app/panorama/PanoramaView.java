@@ -280,7 +280,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 			uvCoords[0] = yaw;
 			// Cylindrical v is tan(pitch) within the latitude limits. Past a limit, v keeps
 			// growing with the cotangent, so pitches up to the pole map beyond ±tanMax without
-			// becoming infinite. anglesToUv inverts this piece by piece.
+			// becoming infinite. uvToAngles inverts this piece by piece.
 			float tanMax = (float)Math.tan(maxLatitude);
 			
 			if (pitch > maxLatitude) {
@@ -982,10 +982,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 	
 	/////////////////////////////////
-	// resetView
+	// disableHotspots
 	/////////////////////////////////
 
-	public void resetView()
+	public void disableHotspots()
 	{
 		
 		overHotspot = false;
@@ -993,7 +993,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		hotspotsEnabled = false;
 		
 		if (player != null) {
-			player.setLevel(2,4);
+			player.setButtonState(2,4);
 		}
 		
 		// Redraw scene
@@ -1002,10 +1002,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 	}
 
 	/////////////////////////////////
-	// NewData
+	// newData
 	/////////////////////////////////
 
-	public void NewData(int percent) {
+	public void newData(int percent) {
 
 		if (percent == 100) {
 			canvas.onDocumentDone();
@@ -1131,7 +1131,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		// No more active hotspots
 
 		if (player != null)
-			player.setProgress(1);
+			player.lockHotspotButton(1);
 	}
 
 	/////////////////////////////////
@@ -1774,7 +1774,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 		hotspotsEnabled = true;
 
 		if (player != null)
-			player.setLevel(2,3);
+			player.setButtonState(2,3);
 
 		repaintNeeded = true;
 	}
@@ -1830,7 +1830,7 @@ public class PanoramaView extends ComponentHost implements TileListener
 				y = bottomRight[1] - y * (bottomRight[1] - topLeft[1]);
 			}
 
-			anglesToUv(x, y, angles);
+			uvToAngles(x, y, angles);
 		}
 
 
@@ -1923,12 +1923,12 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 
 	/////////////////////////////////
-	// anglesToUv
+	// uvToAngles
 	/////////////////////////////////
 
 	// Panorama U,V to view angles (pitch, yaw)
 
-	private void anglesToUv(float srcU, float srcV, float[] uvCoords) {
+	private void uvToAngles(float srcU, float srcV, float[] uvCoords) {
 		if (panoramaType == 90) {
 			
 			// Spherical panos
@@ -2377,9 +2377,9 @@ public class PanoramaView extends ComponentHost implements TileListener
 							if (hotspots[i].href != null) {
 
 								// Store the current view
-								controller.getTexture().getDefaultState().setAngles (getViewAngles());
-								controller.getTexture().getDefaultState().setFov(getFov());
-								resetView();
+								controller.getCurrentHotspot().getDefaultState().setAngles (getViewAngles());
+								controller.getCurrentHotspot().getDefaultState().setFov(getFov());
+								disableHotspots();
 								if (hotspots[i].getDefaultState().animate) {
 									applyTargetView(hotspots[i].getDefaultState());
 								}
@@ -2531,9 +2531,9 @@ public class PanoramaView extends ComponentHost implements TileListener
 									if (hotspots[i].href != null) {
 										
 										// Store the current view
-										controller.getTexture().getDefaultState().setAngles (getViewAngles());
-										controller.getTexture().getDefaultState().setFov(getFov());
-										resetView();
+										controller.getCurrentHotspot().getDefaultState().setAngles (getViewAngles());
+										controller.getCurrentHotspot().getDefaultState().setFov(getFov());
+										disableHotspots();
 										if (hotspots[i].getDefaultState().animate) {
 											applyTargetView(hotspots[i].getDefaultState());
 										}
@@ -2877,13 +2877,13 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 			for (int i = hotspotCount - 1; i >= 0; --i) {
 				if (hotspots[i] != null) {
-					player.setVolume(1);
+					player.unlockHotspotButton(1);
 					break;
 				}
 			}
 
 			if (hotspotsEnabled)
-				player.setLevel(2,3);
+				player.setButtonState(2,3);
 
 			player.setMode(2);
 		}
@@ -2967,10 +2967,10 @@ public class PanoramaView extends ComponentHost implements TileListener
 
 			if (hotspots[i] != null && hotspots[i].href != null) {
 				
-				controller.getTexture().getDefaultState().setAngles(getViewAngles());
-				controller.getTexture().getDefaultState().setFov(getFov());
+				controller.getCurrentHotspot().getDefaultState().setAngles(getViewAngles());
+				controller.getCurrentHotspot().getDefaultState().setFov(getFov());
 				
-				resetView();
+				disableHotspots();
 				
 				if (hotspots[i].getDefaultState().animate) {
 					applyTargetView(hotspots[i].getDefaultState());

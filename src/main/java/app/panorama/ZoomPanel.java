@@ -207,25 +207,25 @@ public class ZoomPanel extends ComponentHost implements TileListener
     return (float)(this.visibleRect.y + this.visibleRect.height - this.fullImageRect.y) / this.fullImageRect.height;
   }
 
-  public void enableZoomMode() {
+  public void disableHotspots() {
     this.hotspotsEnabled = false;
     if (this.player != null)
-      this.player.setLevel(2, 4);
+      this.player.setButtonState(2, 4);
     this.repaintNeeded = true;
   }
 
-  public void resetZoom()
+  public void exitMagnifierMode()
   {
     this.magnifierActive = false;
     this.magnifierLocked = false;
     this.magnification = 1;
     this.player.setMode(0);
     setMode(0);
-    showMagnifier();
+    enableHotspots();
     this.repaintNeeded = true;
   }
 
-  public void NewData(int status) {
+  public void newData(int status) {
     if (status == 100) this.canvas.onDocumentDone();
     this.repaintNeeded = true;
   }
@@ -238,7 +238,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
       if (this.hotspots[i] != null) return;
     }
     if (this.player != null)
-      this.player.setProgress(1);
+      this.player.lockHotspotButton(1);
   }
 
   public void onRefresh()
@@ -311,10 +311,10 @@ public class ZoomPanel extends ComponentHost implements TileListener
     this.fitToWindow = fitToWindow;
   }
 
-  public void showMagnifier() {
+  public void enableHotspots() {
     this.hotspotsEnabled = true;
     if (this.player != null)
-      this.player.setLevel(2, 3);
+      this.player.setButtonState(2, 3);
     this.repaintNeeded = true;
   }
 
@@ -341,7 +341,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   }
 
   public void enterMagnifierMode() {
-    this.player.setLevel(2, 4);
+    this.player.setButtonState(2, 4);
     this.frame.setCursor(Frame.MOVE_CURSOR);
     this.hotspotsEnabled = false;
     // The lens needs at least 70x70 pixels of visible image.
@@ -623,7 +623,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
           this.repaintNeeded = true;
         }
         if ((this.magnifierButtonRect.inside(x, y)) & this.magnifierActive) {
-          resetZoom(); this.player.setLevel(0, 4); this.repaintNeeded = true;
+          exitMagnifierMode(); this.player.setButtonState(0, 4); this.repaintNeeded = true;
         }
         // The grab offset is stored so that a drag moves the lens without jumping its centre to
         // the cursor.
@@ -729,9 +729,9 @@ public class ZoomPanel extends ComponentHost implements TileListener
             {
               // Before following a hotspot, the current extent and zoom are stored in the current
               // view, so that view can be restored later.
-              this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+              this.controller.getCurrentHotspot().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-              this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+              this.controller.getCurrentHotspot().getDefaultState().setZoom(getZoomFactor());
               openHotspot(this.controller, this.hotspots[i]);
             }
             else if (this.hotspots[i].getLink() != null) {
@@ -821,9 +821,9 @@ public class ZoomPanel extends ComponentHost implements TileListener
               {
                 if (this.hotspots[i].href != null)
                 {
-                  this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+                  this.controller.getCurrentHotspot().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-                  this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+                  this.controller.getCurrentHotspot().getDefaultState().setZoom(getZoomFactor());
                   openHotspot(this.controller, this.hotspots[i]);
                 }
                 else if (this.hotspots[i].getLink() != null) {
@@ -1216,12 +1216,12 @@ public class ZoomPanel extends ComponentHost implements TileListener
       // If any hotspot exists, the player is told so once.
       for (int i = this.hotspotCount - 1; i >= 0; i--) {
         if (this.hotspots[i] != null) {
-          this.player.setVolume(1);
+          this.player.unlockHotspotButton(1);
           break;
         }
       }
       if (this.hotspotsEnabled)
-        this.player.setLevel(2, 3);
+        this.player.setButtonState(2, 3);
     }
     requestFocus();
   }
@@ -1276,9 +1276,9 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void followHotspot() {
     for (int i = 0; i < this.hotspotCount; i++)
       if ((this.hotspots[i] != null) && (this.hotspots[i].href != null)) {
-        this.controller.getTexture().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
+        this.controller.getCurrentHotspot().getDefaultState().setView(getViewLeft(), getViewRight(), getViewTop(), getViewBottom());
 
-        this.controller.getTexture().getDefaultState().setZoom(getZoomFactor());
+        this.controller.getCurrentHotspot().getDefaultState().setZoom(getZoomFactor());
         openHotspot(this.controller, this.hotspots[i]);
         break;
       }

@@ -9,5 +9,5 @@ public interface TileListener
 	 * New tiles have arrived; percent is how much of the current batch of
 	 * requests is in (100 = all requested data is in).
 	 */
-	void NewData(int percent);
+	void newData(int percent);
 }

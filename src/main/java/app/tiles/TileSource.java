@@ -266,7 +266,7 @@ public class TileSource
 	}
 
 	private void notifyListener(int percent) {
-		try { listener.NewData(percent); }
+		try { listener.newData(percent); }
 		catch (RuntimeException e) { }
 	}
 

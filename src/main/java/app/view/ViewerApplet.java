@@ -97,7 +97,7 @@ public class ViewerApplet extends Applet implements Viewport
 			view.start();
 	}
 
-	public void primaryAction()
+	public void goBack()
 	{
 		if (history.canUndo()) {
 			history.pushRedo(new ImageCommand(this, current.getDefaultState()));
@@ -105,7 +105,7 @@ public class ViewerApplet extends Applet implements Viewport
 		}
 	}
 
-	public void secondaryAction()
+	public void goForward()
 	{
 		if (history.canRedo()) {
 			history.addUndo(new ImageCommand(this, current.getDefaultState()));
@@ -113,36 +113,36 @@ public class ViewerApplet extends Applet implements Viewport
 		}
 	}
 
-	public void addListener(Command cmd)
+	public void addToHistory(Command cmd)
 	{
 		history.addUndo(cmd);
 		history.clearRedo();
 	}
 
-	public CommandStack getScene()
+	public CommandStack getHistory()
 	{
 		return history;
 	}
 
-	public Hotspot getTexture()
+	public Hotspot getCurrentHotspot()
 	{
 		return current;
 	}
 
-	public void setTexture(Hotspot hotSpot)
+	public void setCurrentHotspot(Hotspot hotSpot)
 	{
 		current = hotSpot;
 	}
 
-	public void loadLevel(String s)
+	public void openImage(String image)
 	{
-		handleEvent(new ViewEvent(s));
+		handleEvent(new ViewEvent(image));
 	}
 
-	public void ResetApplet()
+	public void resetView()
 	{
 		if (view != null)
-			view.pressAction();
+			view.resetPressed();
 	}
 
 	public void pause()
@@ -166,7 +166,7 @@ public class ViewerApplet extends Applet implements Viewport
 	/**
 	 * The panorama's yaw in radians; 0 in the other views.
 	 */
-	public float GetYaw()
+	public float getYaw()
 	{
 		return view instanceof PanoramaView ? ((PanoramaView) view).getViewAngles()[1] : 0.0f;
 	}

@@ -6,21 +6,21 @@ import app.imagemap.Hotspot;
 import app.imagemap.ViewEvent;
 
 /**
- * Operations a host calls on the view, covering level loading, lifecycle, rendering, scene access,
+ * Operations a host calls on the view, covering image loading, lifecycle, rendering, history access,
  * hotspot selection and event handling.
  */
 public interface Viewport
 {
-	public abstract void loadLevel(String s);
-	public abstract void ResetApplet();
+	public abstract void openImage(String image);
+	public abstract void resetView();
 	public abstract void pause();
 	public abstract void resume();
-	public abstract void addListener(Command cmd);
-	public abstract CommandStack getScene();
-	public abstract Hotspot getTexture();
+	public abstract void addToHistory(Command cmd);
+	public abstract CommandStack getHistory();
+	public abstract Hotspot getCurrentHotspot();
 	public abstract void render();
-	public abstract float GetYaw();
-	public abstract void setTexture(Hotspot hotSpot);
+	public abstract float getYaw();
+	public abstract void setCurrentHotspot(Hotspot hotSpot);
 	public abstract void setVisible(boolean flag);
 	public abstract void setEnabled(boolean flag);
 	public abstract void handleEvent(ViewEvent viewEvent);
@@ -28,7 +28,7 @@ public interface Viewport
 	public abstract void stop();
 	public abstract void dispose();
 	/** Back to the previous view in the history. */
-	public abstract void primaryAction();
+	public abstract void goBack();
 	/** Forward to the next view in the history. */
-	public abstract void secondaryAction();
+	public abstract void goForward();
 }

@@ -58,16 +58,16 @@ class HotspotHistoryTest {
 		waitFor("zoomed in", () -> zoom.getViewLeft() > 0.2f);
 		float left = zoom.getViewLeft(), top = zoom.getViewTop(), bottom = zoom.getViewBottom();
 		click(zoom, 400, (int) ((0.5f - top) / (bottom - top) * 576), 0);
-		waitFor("the hotspot's image", () -> applet.getTexture().href.equals("object.tif"));
+		waitFor("the hotspot's image", () -> applet.getCurrentHotspot().href.equals("object.tif"));
 		waitFor("the hotspot's view", () -> Math.abs(((ZoomPanel) browser.view()).getViewLeft() - 0.5f) < 0.02f);
 		ControlBar bar = find(browser.view(), ControlBar.class);
 		click(bar.getComponent(3), 5, 5, 0);
-		waitFor("back at the first image as it was", () -> applet.getTexture().href.equals("flat.tif")
+		waitFor("back at the first image as it was", () -> applet.getCurrentHotspot().href.equals("flat.tif")
 				&& Math.abs(((ZoomPanel) browser.view()).getViewLeft() - left) < 0.02f
 				&& Math.abs(((ZoomPanel) browser.view()).getViewTop() - top) < 0.02f);
 		waitFor("the player built", () -> find(browser.view(), ImageSelector.class) != null);
 		click(find(browser.view(), ControlBar.class).getComponent(4), 5, 5, 0);
-		waitFor("forward to the hotspot's view", () -> applet.getTexture().href.equals("object.tif")
+		waitFor("forward to the hotspot's view", () -> applet.getCurrentHotspot().href.equals("object.tif")
 				&& Math.abs(((ZoomPanel) browser.view()).getViewLeft() - 0.5f) < 0.02f);
 	}
 
@@ -95,15 +95,15 @@ class HotspotHistoryTest {
 		browser = new Viewers("view=panorama", "image=pano.tif", "speed=2");
 		Viewport applet = (Viewport) browser.applet;
 		PanoramaView panorama = (PanoramaView) browser.view();
-		waitFor("the view panning", () -> panorama.getViewAngles()[1] != 1.0f && applet.GetYaw() != 0f);
+		waitFor("the view panning", () -> panorama.getViewAngles()[1] != 1.0f && applet.getYaw() != 0f);
 		applet.pause();
-		float yaw = applet.GetYaw();
+		float yaw = applet.getYaw();
 		Thread.sleep(300);
-		assertEquals(yaw, applet.GetYaw());
+		assertEquals(yaw, applet.getYaw());
 		applet.resume();
-		waitFor("panning again", () -> applet.GetYaw() != yaw);
-		applet.loadLevel("small.tif");
-		assertEquals("small.tif", applet.getTexture().href);
+		waitFor("panning again", () -> applet.getYaw() != yaw);
+		applet.openImage("small.tif");
+		assertEquals("small.tif", applet.getCurrentHotspot().href);
 		assertFalse(panorama == browser.view());
 	}
 }

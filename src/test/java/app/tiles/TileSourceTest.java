@@ -24,7 +24,7 @@ class TileSourceTest
 
 	final CountDownLatch done = new CountDownLatch(1);
 	final TileListener listener = new TileListener() {
-		public void NewData(int percent) {
+		public void newData(int percent) {
 			if (percent == 100)
 				done.countDown();
 		}
@@ -66,7 +66,7 @@ class TileSourceTest
 		PixelBuffer buffer = new PixelBuffer(visible.width, visible.height);
 		source.beginFrame();
 		source.render(full, visible, buffer, true, null);
-		assertTrue(done.await(20, TimeUnit.SECONDS), "NewData(100) never came");
+		assertTrue(done.await(20, TimeUnit.SECONDS), "newData(100) never came");
 		source.beginFrame();
 		source.render(full, visible, buffer, true, null);
 

@@ -94,7 +94,7 @@ public class ControlBar extends Panel
     /**
      * Turns a toggle button on (3) or off (4).
      */
-    public void setLevel(int button, int state)
+    public void setButtonState(int button, int state)
     {
         if (buttons[button] != null)
             buttons[button].setState(state);
@@ -103,7 +103,7 @@ public class ControlBar extends Panel
     /**
      * The view has hotspots: the hotspot toggle can be used.
      */
-    public void setVolume(int percent)
+    public void unlockHotspotButton(int value)
     {
         if (buttons[HOTSPOTS] != null)
             buttons[HOTSPOTS].deactivate();
@@ -112,7 +112,7 @@ public class ControlBar extends Panel
     /**
      * The view has no hotspots left: the hotspot toggle is locked.
      */
-    public void setProgress(int percent)
+    public void lockHotspotButton(int value)
     {
         if (buttons[HOTSPOTS] != null)
             buttons[HOTSPOTS].activate();

@@ -94,12 +94,12 @@ public class PlayerPanel
             // through and do nothing.
             if(interactive && state == 3)
             {
-                host.enableFirstToggle();
+                host.magnifierOn();
                 return;
             }
             if(interactive && state == 4)
             {
-                host.disableFirstToggle();
+                host.magnifierOff();
                 return;
             } else
             {
@@ -109,7 +109,7 @@ public class PlayerPanel
         case 1:
             if(state == 2)
             {
-                host.pressAction();
+                host.resetPressed();
                 return;
             } else
             {
@@ -119,12 +119,12 @@ public class PlayerPanel
         case 2:
             if(state == 3)
             {
-                host.enableSecondToggle();
+                host.enableHotspots();
                 return;
             }
             if(state == 4)
             {
-                host.disableSecondToggle();
+                host.disableHotspots();
                 return;
             } else
             {
@@ -133,26 +133,26 @@ public class PlayerPanel
 
         case 3:
             if(state == 2)
-                host.getController().primaryAction();
+                host.getController().goBack();
             break;
 
         case 4:
             if(state == 2)
-                host.getController().secondaryAction();
+                host.getController().goForward();
             break;
         }
     }
 
-    public void setProgress(int percent)
+    public void lockHotspotButton(int value)
     {
         if(bar != null)
-            bar.setProgress(percent);
+            bar.lockHotspotButton(value);
     }
 
-    public void setVolume(int percent)
+    public void unlockHotspotButton(int value)
     {
         if(bar != null)
-            bar.setVolume(percent);
+            bar.unlockHotspotButton(value);
     }
 
     public int getValue()
@@ -195,13 +195,13 @@ public class PlayerPanel
     public void setValue(int newValue)
     {
         value = newValue;
-        host.valueChanged(newValue);
+        host.modeSelected(newValue);
     }
 
-    public void setLevel(int level, int num)
+    public void setButtonState(int button, int state)
     {
         if(bar != null)
-            bar.setLevel(level, num);
+            bar.setButtonState(button, state);
     }
 
     void showStatus(String message)
