@@ -21,7 +21,7 @@ public class AreaLink {
 		//from String representation
 		try {
 			url = new URL(href);
-		} catch (MalformedURLException malformedurlexception) {
+		} catch (MalformedURLException ignored) {
 		}
 	}
 
@@ -89,7 +89,7 @@ public class AreaLink {
 		// if no valid URL was ever set.
 		try {
 			url = new URL(newUrl);
-		} catch (MalformedURLException malformedurlexception) {
+		} catch (MalformedURLException ignored) {
 		}
 	}
 

@@ -77,8 +77,8 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	private Rectangle visibleRect;
 	private Rectangle imageRect;
 	private Rectangle fullRect;
-	private int rows = 0;
-	private int columns = 0;
+	private int framesPerRow = 0;
+	private int rowCount = 0;
 	private float startAngle;
 	private float endAngle;
 	private float clipX;
@@ -256,14 +256,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	public void onStringFlagged(String str, boolean interactive) {
 	}
 
-	public void setImageInfo(String filePath, int rows, int columns, float startAngle, float endAngle, float clipX, float clipY, int imageWidth, int imageHeight, boolean scrollHorizontal, boolean stretchToFill, float frameRate, boolean enableHotspots, boolean start) {
+	public void setImageInfo(String filePath, int framesPerRow, int rowCount, float startAngle, float endAngle, float clipX, float clipY, int imageWidth, int imageHeight, boolean scrollHorizontal, boolean stretchToFill, float frameRate, boolean enableHotspots, boolean start) {
 		this.autoLoad = start;
 		this.imagePath = filePath;
 		this.autoPanSpeed = frameRate;
 		this.baseZoom = frameRate;
 		this.setAutoSpeed(frameRate);
-		this.rows = rows;
-		this.columns = columns;
+		this.framesPerRow = framesPerRow;
+		this.rowCount = rowCount;
 		this.startAngle = startAngle;
 		this.endAngle = endAngle;
 		this.clipX = clipX;
@@ -296,16 +296,15 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 		// Any zero dimension or a missing path leaves the viewer in the error state, and updateFrame
 		// then stops drawing.
-		if(filePath != null && this.rows != 0 && this.columns != 0 && this.imageWidth != 0 && this.imageHeight != 0) {
+		if(filePath != null && this.framesPerRow != 0 && this.rowCount != 0 && this.imageWidth != 0 && this.imageHeight != 0) {
 			// One cell is the drag distance in pixels that steps one frame, capped at 40. For
-			// example, a width of 720 with 36 frames per row gives 20 pixels. Here rows counts
-			// frames across a row, and columns counts rows of frames.
-			this.cellWidth = this.size().width / this.rows;
+			// example, a width of 720 with 36 frames per row gives 20 pixels.
+			this.cellWidth = this.size().width / this.framesPerRow;
 			if(this.cellWidth > 40) {
 				this.cellWidth = 40;
 			}
 
-			this.cellHeight = this.size().height / this.columns;
+			this.cellHeight = this.size().height / this.rowCount;
 			if(this.cellHeight > 40) {
 				this.cellHeight = 40;
 			}
@@ -369,10 +368,10 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	private boolean calculateFrame() {
 		int dx = this.mouseX - this.lastX;
 		int dy = this.mouseY - this.lastY;
-		Dimension ss = new Dimension();
+		Dimension sheetSize = new Dimension();
 		// The guard rejects missing dimensions, a decoder that has no size yet, and empty or
 		// inverted view ranges. Every later division depends on these values being non-zero.
-		if(this.rows > 0 && this.columns > 0 && this.imageWidth > 0 && this.imageHeight > 0 && this.tileSource != null && this.tileSource.getSize(ss) && !(this.viewY1 - this.viewY0 <= 0.0F) && !(this.viewX1 - this.viewX0 <= 0.0F)) {
+		if(this.framesPerRow > 0 && this.rowCount > 0 && this.imageWidth > 0 && this.imageHeight > 0 && this.tileSource != null && this.tileSource.getSize(sheetSize) && !(this.viewY1 - this.viewY0 <= 0.0F) && !(this.viewX1 - this.viewX0 <= 0.0F)) {
 			// A tilesPerRow of 0 marks the layout as stale; reset and invalidateTiles set it that
 			// way. The grid is then rebuilt from the saved view and handed to the decoder before
 			// any drawing. Skipping this step would divide by zero in updateBounds.
@@ -380,7 +379,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				this.frameIndex = this.baseFrame;
 				this.computeLayout(this.viewX0, this.viewX1, this.viewY0, this.viewY1);
 				Dimension tilingSize = new Dimension(this.tilesPerRow, this.tilesPerColumn);
-				this.tileSource.setTiling(tilingSize, this.rows * this.columns);
+				this.tileSource.setTiling(tilingSize, this.framesPerRow * this.rowCount);
 			}
 
 			// Modes 0, 1 and 3 turn a drag into frame stepping, and mode 2 turns it into a pan.
@@ -445,13 +444,13 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	}
 
 	private void computeLayout(float left, float right, float bottom, float top) {
-		Dimension ss = new Dimension();
-		if(this.tileSource != null && this.tileSource.getSize(ss)) {
+		Dimension sheetSize = new Dimension();
+		if(this.tileSource != null && this.tileSource.getSize(sheetSize)) {
 			// This is the number of frame cells across and down the decoded sheet. The +5
 			// tolerates a sheet a few pixels short of a whole multiple; for example, a width of
 			// 4091 with 1024 tiles still gives 4.
-			this.tilesPerRow = (ss.width + 5) / this.tileWidth;
-			this.tilesPerColumn = (ss.height + 5) / this.tileHeight;
+			this.tilesPerRow = (sheetSize.width + 5) / this.tileWidth;
+			this.tilesPerColumn = (sheetSize.height + 5) / this.tileHeight;
 			float viewportAspect = (float)this.viewport.width / (float)this.viewport.height;
 			float regionAspect = (float)this.imageWidth * (right - left) / ((float)this.imageHeight * (top - bottom));
 			int newY0;
@@ -462,14 +461,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				this.scale = (double)this.viewport.width / ((double)this.imageWidth * (double)(right - left));
 				if(this.scale > 1.0D) {
 					// Never magnify beyond 1:1; widen the requested region instead
-					float oldX0 = (float)((right - left) / 2.0F * this.scale);
-					float oldX1 = (left + right) / 2.0F;
-					left = (float)Math.max(0.0D, (double)(oldX1 - oldX0));
-					right = (float)Math.min(1.0D, (double)(oldX1 + oldX0));
-					oldX0 = (float)((top - bottom) / 2.0F * this.scale);
-					oldX1 = (top + bottom) / 2.0F;
-					bottom = (float)Math.max(0.0D, (double)(oldX1 - oldX0));
-					top = (float)Math.min(1.0D, (double)(oldX1 + oldX0));
+					float halfSpan = (float)((right - left) / 2.0F * this.scale);
+					float center = (left + right) / 2.0F;
+					left = (float)Math.max(0.0D, center - halfSpan);
+					right = (float)Math.min(1.0D, center + halfSpan);
+					halfSpan = (float)((top - bottom) / 2.0F * this.scale);
+					center = (top + bottom) / 2.0F;
+					bottom = (float)Math.max(0.0D, center - halfSpan);
+					top = (float)Math.min(1.0D, center + halfSpan);
 					this.scale = 1.0D;
 				}
 
@@ -490,14 +489,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 				this.scale = (double)this.viewport.height / ((double)this.imageHeight * (double)(top - bottom));
 				if(this.scale > 1.0D) {
 					// Never magnify beyond 1:1; widen the requested region instead
-					float oldY0 = (float)((right - left) / 2.0F * this.scale);
-					float oldY1 = (left + right) / 2.0F;
-					left = (float)Math.max(0.0D, (double)(oldY1 - oldY0));
-					right = (float)Math.min(1.0D, (double)(oldY1 + oldY0));
-					oldY0 = (float)((top - bottom) / 2.0F * this.scale);
-					oldY1 = (top + bottom) / 2.0F;
-					bottom = (float)Math.max(0.0D, (double)(oldY1 - oldY0));
-					top = (float)Math.min(1.0D, (double)(oldY1 + oldY0));
+					float halfSpan = (float)((right - left) / 2.0F * this.scale);
+					float center = (left + right) / 2.0F;
+					left = (float)Math.max(0.0D, center - halfSpan);
+					right = (float)Math.min(1.0D, center + halfSpan);
+					halfSpan = (float)((top - bottom) / 2.0F * this.scale);
+					center = (top + bottom) / 2.0F;
+					bottom = (float)Math.max(0.0D, center - halfSpan);
+					top = (float)Math.min(1.0D, center + halfSpan);
 					this.scale = 1.0D;
 				}
 
@@ -678,11 +677,11 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 	protected void updateAutoPanSpeed() {
 		this.reverseDirection = this.autoPanSpeed < 0.0F;
 		this.frameDelay = 50L;
-		if(this.rows > 0) {
+		if(this.framesPerRow > 0) {
 			// The delay is the per-row playback time divided by the frame count, in milliseconds.
 			// For example, speed 2.0 with 36 frames gives 55 ms. A negative speed plays in reverse
 			// but gives the same delay.
-			this.frameDelay = Math.abs((int)(this.autoPanSpeed / this.rows * 1000.0F));
+			this.frameDelay = Math.abs((int)(this.autoPanSpeed / this.framesPerRow * 1000.0F));
 		}
 
 	}
@@ -817,26 +816,26 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 		if(Math.abs(dx) > this.cellWidth) {
 			this.frameIndex += dx / this.cellWidth;
 			this.lastX = this.mouseX;
-			// frameIndex / rows is the row number. A step that would leave the current row either
+			// frameIndex / framesPerRow is the row number. A step that would leave the current row either
 			// wraps within the row, for a full 0 to 360 turn, or clamps to the row's first or last
 			// frame.
-			if(this.frameIndex >= 0 && this.frameIndex / this.rows >= oldFrameIndex / this.rows) {
-				if(this.frameIndex / this.rows > oldFrameIndex / this.rows) {
+			if(this.frameIndex >= 0 && this.frameIndex / this.framesPerRow >= oldFrameIndex / this.framesPerRow) {
+				if(this.frameIndex / this.framesPerRow > oldFrameIndex / this.framesPerRow) {
 					// A full 360 degree row wraps around; otherwise stop at the row's end
 					if(this.startAngle == 0.0F && this.endAngle == 360.0F) {
-						while(this.frameIndex >= this.rows * (oldFrameIndex / this.rows + 1)) {
-							this.frameIndex -= this.rows;
+						while(this.frameIndex >= this.framesPerRow * (oldFrameIndex / this.framesPerRow + 1)) {
+							this.frameIndex -= this.framesPerRow;
 						}
 					} else {
-						this.frameIndex = this.rows * (oldFrameIndex / this.rows) + (this.rows - 1);
+						this.frameIndex = this.framesPerRow * (oldFrameIndex / this.framesPerRow) + (this.framesPerRow - 1);
 					}
 				}
 			} else if(this.startAngle == 0.0F && this.endAngle == 360.0F) {
-				while(this.frameIndex < this.rows * (oldFrameIndex / this.rows)) {
-					this.frameIndex += this.rows;
+				while(this.frameIndex < this.framesPerRow * (oldFrameIndex / this.framesPerRow)) {
+					this.frameIndex += this.framesPerRow;
 				}
 			} else {
-				this.frameIndex = this.rows * (oldFrameIndex / this.rows);
+				this.frameIndex = this.framesPerRow * (oldFrameIndex / this.framesPerRow);
 			}
 		}
 
@@ -844,14 +843,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			int rowOffset = this.frameIndex;
 			// Vertical steps move by whole rows, keeping the position within the row. Going past
 			// the top or bottom clamps to the first or last row at the same column.
-			this.frameIndex += this.rows * (dy / this.cellHeight);
+			this.frameIndex += this.framesPerRow * (dy / this.cellHeight);
 			this.lastY = this.mouseY;
 			if(this.frameIndex < 0) {
-				this.frameIndex = rowOffset % this.rows;
+				this.frameIndex = rowOffset % this.framesPerRow;
 			}
 
-			if(this.frameIndex >= this.rows * this.columns) {
-				this.frameIndex = (this.columns - 1) * this.rows + rowOffset % this.rows;
+			if(this.frameIndex >= this.framesPerRow * this.rowCount) {
+				this.frameIndex = (this.rowCount - 1) * this.framesPerRow + rowOffset % this.framesPerRow;
 			}
 		}
 

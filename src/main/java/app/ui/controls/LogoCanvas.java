@@ -17,18 +17,18 @@ public class LogoCanvas extends Canvas
     public int logoHeight;
     private ViewerConfig skin;
 
-    LogoCanvas(ComponentHost component, ViewerConfig viewerconfig)
+    LogoCanvas(ComponentHost component, ViewerConfig config)
     {
         spareImage = null;
         loaded = false;
-        skin = viewerconfig;
+        skin = config;
         host = component;
         // The logo is drawn scaled to totalWidth by controlHeight, whatever size the image itself
         // is.
         logoImage = ViewerConfig.loadImage(imageName);
         loaded = logoImage != null;
-        logoWidth = viewerconfig.totalWidth;
-        logoHeight = viewerconfig.controlHeight;
+        logoWidth = config.totalWidth;
+        logoHeight = config.controlHeight;
     }
 
     public boolean isReady()
