@@ -1032,7 +1032,7 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 			}
 		}
 
-		// The panel is created once. Its volume and level are set according to whether any
+		// The panel is created once. Its hotspot button is set according to whether any
 		// hotspots exist and whether they are active.
 		if(this.player == null) {
 			this.player = new PlayerPanel(this, this.bounds().height, this.appletContext, this.documentUrl, this.dataPath, true, false, false);

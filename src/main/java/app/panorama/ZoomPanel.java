@@ -233,7 +233,7 @@ public class ZoomPanel extends ComponentHost implements TileListener
   public void clearMarker(int index)
   {
     this.hotspots[index] = null;
-    // When the last marker is cleared, the player's progress is set to 1.
+    // When the last marker is cleared, the player's hotspot button is locked.
     for (int i = this.hotspotCount - 1; i >= 0; i--) {
       if (this.hotspots[i] != null) return;
     }
