@@ -759,14 +759,14 @@ public class FlashPixViewer extends ComponentHost implements TileListener {
 
 	public void processMouseMotionEvent(MouseEvent e) {
 		switch (e.getID()) {
-			case MouseEvent.MOUSE_MOVED:
+			case Event.MOUSE_MOVE:
 				this.lastX = this.mouseX = e.getX();
 				this.lastY = this.mouseY = e.getY();
 				if(this.hotspotsActive) {
 					this.needsRepaint = true;
 				}
 				break;
-			case MouseEvent.MOUSE_DRAGGED:
+			case Event.MOUSE_DRAG:
 				this.mouseX = e.getX();
 				this.mouseY = e.getY();
 				if(!this.overHotspot) {
